@@ -203,6 +203,7 @@ public class GarsadexAuthManager implements SelectLineCallback, IVpnDelegate {
                     break;
             }
         }
+        Log.setLevel(mLogLevel);
 
         return this;
     }

@@ -16,8 +16,8 @@ public class DTGarsadexTunnelSocket
     private static final int DEFAULT_TIMEOUT = 300;
     private static final int DATA_LEN = 128;
     private static final String SF_ACK_ONLINE = "0";
-    private static final String DEST_IP = "1.1.1.1";
-    private static final int DEST_PORT = 1111;
+    private static final String DEST_IP = System.getProperty("garsadex.tunnel.probe.host", "1.1.1.1");
+    private static final int DEST_PORT = Integer.getInteger("garsadex.tunnel.probe.port", 1111);
     private static final String VPN_QUERY_REQUEST = "sfminiconnect://sslvpnclient/vpn_query?";
     
     /**

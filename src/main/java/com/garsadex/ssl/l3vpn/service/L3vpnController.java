@@ -596,6 +596,7 @@ public class L3vpnController extends AsyncTaskCallback implements IVpnStatusChan
         SettingManager.isAbleWork = false;
         unbindTimeQueryService();
         Log.info(TAG, "logout complete!");
+        sendLogoutMessage();
     }
     
     /**

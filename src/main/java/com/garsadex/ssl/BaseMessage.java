@@ -1,0 +1,7 @@
+package com.garsadex.ssl;
+
+/**
+ * Base of the extra data handed to LoginResultListener.onLoginProcess.
+ */
+public class BaseMessage {
+}

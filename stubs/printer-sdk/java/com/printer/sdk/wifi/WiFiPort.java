@@ -1,0 +1,82 @@
+// Stand-in for the printer SDK (com.printer.sdk) that this project lacks: a network printer over TCP.
+package com.printer.sdk.wifi;
+
+import android.os.Handler;
+
+import com.printer.sdk.BasePrinterPort;
+import com.printer.sdk.utils.XLog;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+public class WiFiPort extends BasePrinterPort {
+    private static final String TAG = "WiFiPort";
+    private static final int CONNECT_TIMEOUT_MS = 3000;
+    private final String ip;
+    private final int port;
+    private Socket socket;
+    private InputStream in;
+    private OutputStream out;
+
+    /** handler: not used by this stand-in. */
+    public WiFiPort(String ipAddress, int portNumber, Handler handler) {
+        ip = ipAddress;
+        port = portNumber;
+    }
+
+    @Override
+    public synchronized boolean open() {
+        close();
+        try {
+            socket = new Socket();
+            socket.connect(new InetSocketAddress(ip, port), CONNECT_TIMEOUT_MS);
+            socket.setTcpNoDelay(true);
+            in = socket.getInputStream();
+            out = socket.getOutputStream();
+            return true;
+        } catch (IOException | RuntimeException e) {
+            XLog.e(TAG, "connect to " + ip + ":" + port + " failed: " + e);
+            close();
+            return false;
+        }
+    }
+
+    @Override
+    public synchronized void close() {
+        try {
+            if (socket != null) socket.close();
+        } catch (IOException ignored) {
+            // already gone
+        }
+        socket = null;
+        in = null;
+        out = null;
+    }
+
+    @Override
+    public synchronized int write(byte[] data) {
+        if (out == null || data == null) return -1;
+        try {
+            out.write(data);
+            out.flush();
+            return data.length;
+        } catch (IOException e) {
+            XLog.e(TAG, "write failed: " + e);
+            return -1;
+        }
+    }
+
+    @Override
+    public synchronized int read(byte[] buffer) {
+        if (in == null) return -1;
+        try {
+            int n = Math.min(in.available(), buffer.length);
+            return n > 0 ? in.read(buffer, 0, n) : 0;
+        } catch (IOException e) {
+            return -1;
+        }
+    }
+}
