@@ -103,6 +103,11 @@ public class GatewayStandIn implements TimeQueryServer.Sessions {
         return mTimeQuery;
     }
 
+    /** Forgets every ticket handed out, as a gateway whose tickets were revoked. */
+    public void revokeTickets() {
+        mTickets.clear();
+    }
+
     public void setIsolation(boolean isolation) {
         mIsolation = isolation;
     }
@@ -286,7 +291,7 @@ public class GatewayStandIn implements TimeQueryServer.Sessions {
             case 11:
                 user = userWith("code", form.get("code"));
                 if (user == null) {
-                    return refuse(ErrorCode.SF_ERROR_AUTH_PARAM_EMPTY, "unknown code");
+                    return refuse(ErrorCode.SF_ERROR_PASSWOR_INVALID, "unknown code");
                 }
                 break;
             case 2048:

@@ -275,10 +275,17 @@ public class GarsadexAuth {
         if (!twfid.isEmpty()) {
             mForward.nSetTwfid(twfid);
         }
-        mPhoneNum = reply("Phone");
-        mCountDown = reply("CountDown").isEmpty() ? "0" : reply("CountDown");
-        mChallenge = reply("Challenge");
-        mPasswordPolicy = reply("PasswordPolicy");
+        // a reply keeps the details of the step it answers; a refusal leaves them as they were
+        if (!reply("Phone").isEmpty()) {
+            mPhoneNum = reply("Phone");
+            mCountDown = reply("CountDown");
+        }
+        if (!reply("Challenge").isEmpty()) {
+            mChallenge = reply("Challenge");
+        }
+        if (!reply("PasswordPolicy").isEmpty()) {
+            mPasswordPolicy = reply("PasswordPolicy");
+        }
         if (!reply("Ticket").isEmpty()) {
             mForward.putResult("auth.ticket.key", reply("Ticket"));
             mForward.putResult("auth.ticketEnable.key", reply("TicketEnable"));

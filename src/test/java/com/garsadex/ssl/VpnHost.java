@@ -48,6 +48,8 @@ public class VpnHost implements LoginResultListener, OnStatusChangedListener, Ra
     public ServiceController<EasyappSvpnService> vpnService;
     public ServiceController<TimeQryService> timeQryService;
     public boolean grantVpn = true;
+    /** How many start commands the VPN service got. */
+    public volatile int vpnStarts;
 
     public volatile String result;
     public volatile ErrorCode failedCode;
@@ -82,10 +84,15 @@ public class VpnHost implements LoginResultListener, OnStatusChangedListener, Ra
         return this;
     }
 
-    /** Idles the main looper and plays the host until the condition holds, 20 s at most. */
+    /** Idles the main looper and plays the host until the condition holds, 1000 steps (20 s) at most. */
     public boolean await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
+        return await(1000, condition);
+    }
+
+    public boolean await(int steps, BooleanSupplier condition) throws InterruptedException {
+        // counted in steps: this package is instrumented, so System.currentTimeMillis() here is
+        // Robolectric's clock, which idling does not move
+        for (int step = 0; step < steps; step++) {
             shadowOf(Looper.getMainLooper()).idle();
             playHost();
             if (condition.getAsBoolean()) {
@@ -114,6 +121,7 @@ public class VpnHost implements LoginResultListener, OnStatusChangedListener, Ra
                 vpnService = Robolectric.buildService(EasyappSvpnService.class, started).create();
             }
             vpnService.withIntent(started).startCommand(0, 1);
+            vpnStarts++;
         }
     }
 
@@ -146,7 +154,17 @@ public class VpnHost implements LoginResultListener, OnStatusChangedListener, Ra
         randCodeShown = drawable != null;
     }
 
-    public void close() {
+    /** Logs out if still online, stops listening and stops the gateway. */
+    public void close() throws Exception {
+        if (sdk.queryStatus() == IConstants.VPNStatus.VPNONLINE) {
+            // the SDK's last reported status is process-wide: wait until listeners were told
+            lastStatus = null;
+            sdk.vpnLogout();
+            await(250, () -> lastStatus == IConstants.VPNStatus.VPNOFFLINE);
+        }
+        sdk.removeStatusChangedListener(this);
+        // the monitor is a process-wide singleton, while each test has its own application
+        com.garsadex.ssl.service.netmonitor.NetworkMonitor.getInstance().stopMonitor(app);
         gateway.close();
     }
 }

@@ -9,8 +9,6 @@ import com.printer.sdk.BasePrinterPort;
 import com.printer.sdk.utils.XLog;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.UUID;
 
 public class BluetoothPort extends BasePrinterPort {
@@ -18,8 +16,6 @@ public class BluetoothPort extends BasePrinterPort {
     private static final UUID SPP = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private final BluetoothDevice device;
     private BluetoothSocket socket;
-    private InputStream in;
-    private OutputStream out;
 
     /** handler: not used by this stand-in. */
     public BluetoothPort(BluetoothDevice device, Handler handler) {
@@ -52,29 +48,5 @@ public class BluetoothPort extends BasePrinterPort {
         socket = null;
         in = null;
         out = null;
-    }
-
-    @Override
-    public synchronized int write(byte[] data) {
-        if (out == null || data == null) return -1;
-        try {
-            out.write(data);
-            out.flush();
-            return data.length;
-        } catch (IOException e) {
-            XLog.e(TAG, "write failed: " + e);
-            return -1;
-        }
-    }
-
-    @Override
-    public synchronized int read(byte[] buffer) {
-        if (in == null) return -1;
-        try {
-            int n = Math.min(in.available(), buffer.length);
-            return n > 0 ? in.read(buffer, 0, n) : 0;
-        } catch (IOException e) {
-            return -1;
-        }
     }
 }

@@ -18,8 +18,6 @@ import java.io.IOException;
 public class SerialPort extends BasePrinterPort {
     private static final String TAG = "SerialPort";
     private final File device;
-    private FileInputStream in;
-    private FileOutputStream out;
 
     /** baudrate, flags and handler: not used by this stand-in. */
     public SerialPort(File device, int baudrate, int flags, Handler handler) {
@@ -50,29 +48,5 @@ public class SerialPort extends BasePrinterPort {
         }
         in = null;
         out = null;
-    }
-
-    @Override
-    public synchronized int write(byte[] data) {
-        if (out == null || data == null) return -1;
-        try {
-            out.write(data);
-            out.flush();
-            return data.length;
-        } catch (IOException e) {
-            XLog.e(TAG, "write failed: " + e);
-            return -1;
-        }
-    }
-
-    @Override
-    public synchronized int read(byte[] buffer) {
-        if (in == null) return -1;
-        try {
-            int n = Math.min(in.available(), buffer.length);
-            return n > 0 ? in.read(buffer, 0, n) : 0;
-        } catch (IOException e) {
-            return -1;
-        }
     }
 }

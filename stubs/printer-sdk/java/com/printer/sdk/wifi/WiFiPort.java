@@ -7,8 +7,6 @@ import com.printer.sdk.BasePrinterPort;
 import com.printer.sdk.utils.XLog;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
@@ -18,8 +16,6 @@ public class WiFiPort extends BasePrinterPort {
     private final String ip;
     private final int port;
     private Socket socket;
-    private InputStream in;
-    private OutputStream out;
 
     /** handler: not used by this stand-in. */
     public WiFiPort(String ipAddress, int portNumber, Handler handler) {
@@ -54,29 +50,5 @@ public class WiFiPort extends BasePrinterPort {
         socket = null;
         in = null;
         out = null;
-    }
-
-    @Override
-    public synchronized int write(byte[] data) {
-        if (out == null || data == null) return -1;
-        try {
-            out.write(data);
-            out.flush();
-            return data.length;
-        } catch (IOException e) {
-            XLog.e(TAG, "write failed: " + e);
-            return -1;
-        }
-    }
-
-    @Override
-    public synchronized int read(byte[] buffer) {
-        if (in == null) return -1;
-        try {
-            int n = Math.min(in.available(), buffer.length);
-            return n > 0 ? in.read(buffer, 0, n) : 0;
-        } catch (IOException e) {
-            return -1;
-        }
     }
 }
