@@ -171,7 +171,7 @@ public class GatewayStandIn implements TimeQueryServer.Sessions {
                     send(exchange, 403, new byte[0]);
                     return;
                 }
-                answer = path.equals("/por/conf.csp") ? conf(sessionId) : resources();
+                answer = path.equals("/por/conf.csp") ? conf() : resources();
                 break;
             case "/por/changepwd.csp":
                 answer = changePassword(session, form);
@@ -375,14 +375,14 @@ public class GatewayStandIn implements TimeQueryServer.Sessions {
         return "logout=done";
     }
 
-    private String conf(String sessionId) {
+    private String conf() {
         StringBuilder rules = new StringBuilder();
         for (String rule : mAccounts.getProperty("gateway.whitelist").split(",")) {
             int at = rule.lastIndexOf('=');
             rules.append("<rule><host>").append(rule.substring(0, at)).append("</host><is_resolved>")
                     .append(rule.substring(at + 1)).append("</is_resolved></rule>");
         }
-        return "<Conf><VpnDomain>127.0.0.1</VpnDomain><SessionId>" + sessionId + "</SessionId>"
+        return "<Conf><VpnDomain>127.0.0.1</VpnDomain>"
                 + "<TimeQuery><Host>127.0.0.1</Host><Port>" + mTimeQuery.getPort() + "</Port></TimeQuery>"
                 + "<L3VPN>1</L3VPN><Isolation>" + (mIsolation ? 1 : 0) + "</Isolation><VpnLine>0</VpnLine>"
                 + "<SSL>1</SSL><LinkCipher><L3VPN>AES128-SHA</L3VPN></LinkCipher><Engine><L3VPN>1</L3VPN></Engine>"

@@ -87,8 +87,11 @@ public class GarsadexAuth {
                     case 2: // FINISH: arg1 is the callback type, arg2 its id
                         mDelegate.vpnCallback(msg.arg1, msg.arg2);
                         break;
-                    case 6: // L3VPN_RELOGIN
+                    case 6: // L3VPN_RELOGIN: unless auto login is off, the same login runs again
                         mDelegate.vpnCallback(-5, 0);
+                        if (!Boolean.parseBoolean(mLoginParams.get("GarsadexSdk.AutoLogin.Off.Key"))) {
+                            fetchLoginAuth();
+                        }
                         break;
                     case 8: // L3VPN_VPN_STATUS: arg2 is a ReasonCode
                         mDelegate.statusChangedCallback(msg.arg2);
@@ -108,7 +111,7 @@ public class GarsadexAuth {
         }
     }
 
-    /** Fetches the gateway's login-auth config; the answer comes as vpnCallback(1) or (-2). */
+    /** Points the engine at the gateway and starts a login there. */
     public boolean vpnInit(long ip, int port) {
         String scheme = "https";
         try {
@@ -118,6 +121,12 @@ public class GarsadexAuth {
         }
         final String gatewayUrl = scheme + "://" + IPRcManager.makeIpStr(ip) + ":" + port;
         mForward.setGatewayUrl(gatewayUrl);
+        fetchLoginAuth();
+        return true;
+    }
+
+    /** Fetches the login-auth config, which starts a login: vpnCallback(1) or (-2). */
+    private void fetchLoginAuth() {
         mExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -136,7 +145,6 @@ public class GarsadexAuth {
                 }
             }
         });
-        return true;
     }
 
     /** Posts one auth step; false when the step can't even be built. */

@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Arrays;
@@ -221,9 +220,26 @@ public class TunnelModeTest {
         host.gateway.timeQuery().answerNextQueryWithShutdown();
         L3vpnController.getInstance().sendTimeQuery();
         assertTrue(host.await(() -> statuses.contains("VPNOFFLINE/" + ReasonCode.STATUS_SERVICE_SHUTDOWN)));
+        // code 35 after the shutdown: the same login runs again, unless auto login is off
+        String shutDown = sdk.getSession();
         VpnServiceManager.getInstance().dispatchVpnStatusChangedEvent(3, 35);
-        assertTrue(host.await(() -> ShadowLog.getLogsForTag("GarsadexAuthManager").stream()
-                .anyMatch(l -> l.msg.equals("L3VPN relogin."))));
+        assertTrue(host.await(() -> sdk.queryStatus() == IConstants.VPNStatus.VPNONLINE
+                && !shutDown.equals(sdk.getSession()) && host.gateway.isValid(sdk.getSession())));
+        logout();
+
+        sdk.disableAutoLogin();
+        try {
+            login();
+            host.gateway.timeQuery().answerNextQueryWithShutdown();
+            L3vpnController.getInstance().sendTimeQuery();
+            assertTrue(host.await(() -> !statuses.isEmpty() && statuses.get(statuses.size() - 1).startsWith("VPNOFFLINE")));
+            String kept = sdk.getSession();
+            VpnServiceManager.getInstance().dispatchVpnStatusChangedEvent(3, 35);
+            host.await(50, () -> false);
+            assertEquals(kept, sdk.getSession());
+        } finally {
+            org.robolectric.util.ReflectionHelpers.setField(sdk, "mAutoLoginOff", false);
+        }
     }
 
     @Test

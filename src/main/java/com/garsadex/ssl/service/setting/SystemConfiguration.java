@@ -143,8 +143,9 @@ public class SystemConfiguration {
         return getString(SECTION_CONF, "VpnDomain");
     }
 
+    /** The session the L3VPN side runs with: taken at its start, replaced when the time query rotates it. */
     public String getSessionId() {
-        return getString(SECTION_CONF, "SessionId");
+        return (String) SettingManager.getInstance().get("twfid.twfid");
     }
 
     /**
