@@ -314,8 +314,7 @@ public class GarsadexAuth {
     private String request(String path, Map<String, String> params, String method) throws IOException {
         String gatewayUrl = mForward.getGatewayUrl();
         HttpConnect conn = new HttpConnect();
-        conn.setTimeout(Integer.parseInt(mLoginParams.containsKey("Auth.Connect.timeout")
-                ? mLoginParams.get("Auth.Connect.timeout") : "30"));
+        conn.setTimeout(Integer.parseInt(mLoginParams.getOrDefault("Auth.Connect.timeout", "30")));
         if (!mForward.nGetTwfid().isEmpty()) {
             conn.setCookie(gatewayUrl, "TWFID", mForward.nGetTwfid());
         }
