@@ -3,6 +3,7 @@ package com.printer.sdk;
 
 import com.printer.sdk.utils.XLog;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,6 +21,19 @@ public abstract class BasePrinterPort {
     public abstract boolean open();
 
     public abstract void close();
+
+    /** Closes the given parts of the connection, ignoring errors, and forgets the streams. */
+    protected void release(Closeable... parts) {
+        for (Closeable part : parts) {
+            try {
+                if (part != null) part.close();
+            } catch (IOException ignored) {
+                // already gone
+            }
+        }
+        in = null;
+        out = null;
+    }
 
     /** Sends all of data: data.length (0 for an empty array), or a negative value on failure. */
     public synchronized int write(byte[] data) {

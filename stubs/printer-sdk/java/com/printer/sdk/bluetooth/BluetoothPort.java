@@ -40,13 +40,7 @@ public class BluetoothPort extends BasePrinterPort {
 
     @Override
     public synchronized void close() {
-        try {
-            if (socket != null) socket.close();
-        } catch (IOException ignored) {
-            // already gone
-        }
+        release(socket);
         socket = null;
-        in = null;
-        out = null;
     }
 }

@@ -40,13 +40,6 @@ public class SerialPort extends BasePrinterPort {
 
     @Override
     public synchronized void close() {
-        try {
-            if (in != null) in.close();
-            if (out != null) out.close();
-        } catch (IOException ignored) {
-            // already gone
-        }
-        in = null;
-        out = null;
+        release(in, out);
     }
 }

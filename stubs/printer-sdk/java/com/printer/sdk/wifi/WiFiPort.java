@@ -42,13 +42,7 @@ public class WiFiPort extends BasePrinterPort {
 
     @Override
     public synchronized void close() {
-        try {
-            if (socket != null) socket.close();
-        } catch (IOException ignored) {
-            // already gone
-        }
+        release(socket);
         socket = null;
-        in = null;
-        out = null;
     }
 }
