@@ -1,6 +1,7 @@
 package stubs.engine;
 
 import com.garsadex.bugreport.logger.Log;
+import com.garsadex.ssl.l3vpn.service.LoginState;
 import com.garsadex.ssl.l3vpn.service.ResType;
 import com.garsadex.ssl.l3vpn.service.VpnServiceManager;
 import com.garsadex.ssl.l3vpn.service.VpnStatus;
@@ -26,7 +27,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Stands in for the native L3VPN proxy behind VpnServiceManager (library "svpnservice"): it opens
  * the tunnel with the virtual IP the gateway stand-in hands the session, reports the status as
  * the engine does over JNI, and answers DTGarsadexTunnelSocket's probe with "0" on a loopback UDP
- * port while it runs. The update calls only record what they are given.
+ * port while it runs. While it runs, a state update from offline to online brings the tunnel up on
+ * the current session as the engine does; the other update calls only record what they are given.
  */
 @Implements(VpnServiceManager.class)
 public class ShadowVpnServiceManager {
@@ -103,11 +105,8 @@ public class ShadowVpnServiceManager {
         sRuntimeInfo = runtimeinfo;
         sState = state;
 
-        GatewayStandIn gateway = GatewayStandIn.current();
-        String session = realObject.getSession();
-        String virIp = gateway == null ? null : gateway.virtualIpOf(session);
+        String virIp = virtualIpOfSession();
         if (virIp == null) {
-            Log.error(TAG, "no virtual IP for session " + session);
             return false;
         }
 
@@ -117,11 +116,26 @@ public class ShadowVpnServiceManager {
             return false;
         }
 
+        connected();
+        return true;
+    }
+
+    /** The virtual IP the gateway stand-in handed the current session, null (logged) if none. */
+    private String virtualIpOfSession() {
+        GatewayStandIn gateway = GatewayStandIn.current();
+        String session = realObject.getSession();
+        String virIp = gateway == null ? null : gateway.virtualIpOf(session);
+        if (virIp == null) {
+            Log.error(TAG, "no virtual IP for session " + session);
+        }
+        return virIp;
+    }
+
+    private void connected() {
         // The probe answers before CONNECTED goes out, so a listener may probe right away.
         startProbe();
         sRunning = true;
         realObject.dispatchVpnStatusChangedEvent(VpnStatus.VPN_STATUS_CONNECTED.intValue(), 0);
-        return true;
     }
 
     @Implementation
@@ -135,7 +149,12 @@ public class ShadowVpnServiceManager {
 
     @Implementation
     protected void nativeUpdateState(int state) {
+        int previous = sState;
         sState = state;
+        if (sRunning && previous == LoginState.LOGIN_STATE_OFFLINE.intValue()
+                && state == LoginState.LOGIN_STATE_ONLINE.intValue() && virtualIpOfSession() != null) {
+            connected();
+        }
     }
 
     @Implementation

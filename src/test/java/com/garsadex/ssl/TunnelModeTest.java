@@ -223,8 +223,10 @@ public class TunnelModeTest {
         // code 35 after the shutdown: the same login runs again, unless auto login is off
         String shutDown = sdk.getSession();
         VpnServiceManager.getInstance().dispatchVpnStatusChangedEvent(3, 35);
+        // the engine brings the tunnel up on the new session, and the app hears it online again
         assertTrue(host.await(() -> sdk.queryStatus() == IConstants.VPNStatus.VPNONLINE
-                && !shutDown.equals(sdk.getSession()) && host.gateway.isValid(sdk.getSession())));
+                && !shutDown.equals(sdk.getSession()) && host.gateway.isValid(sdk.getSession())
+                && statuses.get(statuses.size() - 1).equals("VPNONLINE/" + ReasonCode.STATUS_TUNNEL_RECONNECTED)));
         logout();
 
         sdk.disableAutoLogin();
