@@ -1,8 +1,10 @@
 package stubs.engine;
 
+import android.content.pm.PackageManager;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -81,14 +83,17 @@ public class ShadowVpnServiceBuilder {
         return realObject;
     }
 
+    /** Like Android, refuses a package that is not installed. */
     @Implementation
-    protected VpnService.Builder addAllowedApplication(String packageName) {
+    protected VpnService.Builder addAllowedApplication(String packageName) throws PackageManager.NameNotFoundException {
+        RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(packageName, 0);
         config().allowedApps.add(packageName);
         return realObject;
     }
 
     @Implementation
-    protected VpnService.Builder addDisallowedApplication(String packageName) {
+    protected VpnService.Builder addDisallowedApplication(String packageName) throws PackageManager.NameNotFoundException {
+        RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(packageName, 0);
         config().disallowedApps.add(packageName);
         return realObject;
     }

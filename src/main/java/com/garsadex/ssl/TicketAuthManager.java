@@ -67,8 +67,8 @@ public class TicketAuthManager {
     }
 
     /**
-     * Resets mInited, so the next ticketAuthAvailable call reloads from preferences, which are now
-     * empty. commit() writes synchronously.
+     * Resets mInited, so the next ticketAuthAvailable call before a save reloads from preferences,
+     * which are now empty. commit() writes synchronously.
      */
     public void clearTicketInfo() {
         mInited = false;
@@ -84,7 +84,8 @@ public class TicketAuthManager {
 
     /**
      * Captures the ticket from the forwarder and the current global_url. With persistentSave
-     * false, or before init, the values live only in memory.
+     * false, or before init, the values live only in memory; either way they count as loaded, so
+     * ticketAuthAvailable does not reload over them.
      */
     public void saveTicketInfo(boolean persistentSave) {
         Log.info(TAG, "save ticket info");
@@ -94,6 +95,7 @@ public class TicketAuthManager {
         mVpnAddress = (String) SettingManager.getInstance().getGlobalValue("global_url");
         // Only the exact string "1" enables tickets; null or any other value disables them.
         mTicketEnable = "1".equals(enableTemp);
+        mInited = true;
 
         if (persistentSave&& (null != mContext)) {
             SharedPreferences sp = mContext.getSharedPreferences(TICKET_SP_NAME, Context.MODE_PRIVATE);

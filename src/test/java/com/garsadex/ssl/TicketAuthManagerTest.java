@@ -35,5 +35,13 @@ public class TicketAuthManagerTest {
         assertFalse(stored.isEmpty() || stored.contains("TICKET-42"));
         tickets.clearTicketInfo();
         assertFalse(tickets.ticketAuthAvailable(app));
+
+        // a ticket kept in memory only is not reloaded over by the availability check
+        tickets.clearTicketInfo();
+        forward.putResult("auth.ticket.key", "TICKET-43");
+        forward.putResult("auth.ticketEnable.key", "1");
+        tickets.saveTicketInfo(false);
+        assertTrue(tickets.ticketAuthAvailable(app));
+        assertEquals("TICKET-43", tickets.getmTicketCode());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Pair;
@@ -107,7 +108,11 @@ public class TunnelModeTest {
 
     @Test
     public void tunnelIsBuiltFromTheGatewayResources() throws Exception {
-        sdk.addAllowedL3VPNApps(Arrays.asList("com.example.mail"));
+        // an app that is not installed is skipped, and the ones after it are still allowed
+        PackageInfo mail = new PackageInfo();
+        mail.packageName = "com.example.mail";
+        shadowOf(host.app.getPackageManager()).installPackage(mail);
+        sdk.addAllowedL3VPNApps(Arrays.asList("com.example.missing", "com.example.mail"));
         login();
         String virIp = host.gateway.virtualIpOf(sdk.getSession());
         ShadowVpnServiceBuilder.Config tun = ShadowVpnServiceBuilder.lastConfig();
@@ -133,13 +138,14 @@ public class TunnelModeTest {
     public void rangesAreSplitIntoSubnets() {
         TunConfig config = new TunConfig();
         config.virIp = "10.8.0.2";
-        config.dnsServer = Arrays.asList("0.0.0.0", "10.1.0.53");
-        config.routes = Arrays.asList(Pair.create("10.2.0.3", "10.2.0.8"), Pair.create("224.0.0.0", "255.255.255.255"),
-                Pair.create("10.9.0.2", "10.9.0.1"));
+        // an IPv6 DNS server gets no route and a reversed range is skipped; the entries after them still count
+        config.dnsServer = Arrays.asList("0.0.0.0", "fe80::1", "10.1.0.53");
+        config.routes = Arrays.asList(Pair.create("10.9.0.2", "10.9.0.1"), Pair.create("10.2.0.3", "10.2.0.8"),
+                Pair.create("224.0.0.0", "255.255.255.255"));
         new EasyappSvpnService.TunnelManager(Robolectric.buildService(EasyappSvpnService.class).create().get())
                 .openTunnel(config);
         ShadowVpnServiceBuilder.Config tun = ShadowVpnServiceBuilder.lastConfig();
-        assertEquals(Arrays.asList("10.1.0.53"), tun.dnsServers);
+        assertEquals(Arrays.asList("fe80::1", "10.1.0.53"), tun.dnsServers);
         assertEquals(Arrays.asList("10.1.0.53/32", "10.2.0.3/32", "10.2.0.4/30", "10.2.0.8/32", "224.0.0.0/4",
                 "240.0.0.0/4"), tun.routes);
     }
@@ -161,6 +167,8 @@ public class TunnelModeTest {
         login(); // the engine reports the tunnel connected
         VpnServiceManager vsm = VpnServiceManager.getInstance();
         String session = sdk.getSession();
+        vsm.setShutDownStatus(false); // only a shutdown takes the engine offline
+        assertEquals(0, ShadowVpnServiceManager.lastState()); // LOGIN_STATE_ONLINE
         vsm.dispatchVpnStatusChangedEvent(2, 0);
         vsm.dispatchVpnStatusChangedEvent(3, 8); // shutdown
         assertTrue(host.await(() -> statuses.size() == 3 && !timeQueryRunning(session)));
@@ -172,8 +180,14 @@ public class TunnelModeTest {
 
         login();
         String revoked = sdk.getSession();
-        host.vpnService.get().onRevoke();
-        assertTrue(loggedOut());
+        L3vpnController registered = L3vpnController.getInstance();
+        L3vpnController.quit(); // the registered controller still logs out
+        try {
+            host.vpnService.get().onRevoke();
+            assertTrue(loggedOut());
+        } finally {
+            org.robolectric.util.ReflectionHelpers.setStaticField(L3vpnController.class, "instance", registered);
+        }
         assertEquals("", sdk.getSession());
         assertEquals(IConstants.VPNStatus.VPNOFFLINE, host.lastStatus);
         assertFalse(host.gateway.isValid(revoked));

@@ -87,9 +87,11 @@ public class PublicKeyEntery {
 	public static String getCryptKey(String keyStorePathname,String keyStorePassword, String alias) {
 		String cryptKey="";
 		try {
-			// publicKey can be null here, and then getBytes throws a NullPointerException that the
-			// catch below does not handle.
+			// A failed load gives a null publicKey, and then the crypt key stays "".
 			String publicKey = getPublicKey(keyStorePathname,keyStorePassword,alias);
+			if (publicKey == null) {
+				return cryptKey;
+			}
 		//  MD5算法得到一个16进制数表示的字符串，取其前16位,设为cryptKey
 			MessageDigest md5 = MessageDigest.getInstance("MD5");
 	        md5.update(publicKey.getBytes());
@@ -113,12 +115,12 @@ public class PublicKeyEntery {
      */
     @NonNull
     public static String getPublicKey(@NonNull Context context) {
-        // Double-checked lazy init on volatile fields. It is set to "" before the attempt, so a
-        // failure is cached and never retried.
+        // Double-checked lazy init on volatile fields. It is published only once the attempt is
+        // over, "" on failure, so a failure is cached and never retried.
         if (null == sPublicKey) {
             synchronized(PublicKeyEntery.class) {
                 if (null == sPublicKey) {
-                    sPublicKey = "";
+                    String publicKey = "";
                     try {
                         PackageManager pm = context.getPackageManager();
                         PackageInfo pi = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
@@ -127,10 +129,11 @@ public class PublicKeyEntery {
                         X509Certificate cert = (X509Certificate) certfactory.generateCertificate(new ByteArrayInputStream(pi.signatures[0].toByteArray()));
                         PublicKey pubKey = cert.getPublicKey();
                         byte[] key = pubKey.getEncoded();
-                        sPublicKey = getFormattedText(key);
+                        publicKey = getFormattedText(key);
                     } catch (Exception e) {
                         Log.error(TAG, "getPublicKey failed", e);
                     }
+                    sPublicKey = publicKey;
                 }
             }
         }
@@ -149,7 +152,7 @@ public class PublicKeyEntery {
         if (null == sCryptoKey) {
             synchronized(PublicKeyEntery.class) {
                 if (null == sCryptoKey) {
-                    sCryptoKey = "";
+                    String cryptKey = "";
                     try {
                         String publicKey = getPublicKey(context);
                         MessageDigest md5 = MessageDigest.getInstance("MD5");
@@ -158,10 +161,11 @@ public class PublicKeyEntery {
                         // "".
                         md5.update(publicKey.getBytes());
                         String algorithmStr = getFormattedText(md5.digest());
-                        sCryptoKey = algorithmStr.substring(0, 16);
+                        cryptKey = algorithmStr.substring(0, 16);
                     } catch (NoSuchAlgorithmException e) {
                         Log.error(TAG, "getCryptKey failed", e);
                     }
+                    sCryptoKey = cryptKey;
                 }
             }
         }

@@ -305,40 +305,49 @@ public class EasyappSvpnService extends VpnService
         // 添加路由表：域名、子网
         private void addRoutes(Builder builder, TunConfig config)
         {
-            try
-            {
-                RouteUtil util = new RouteUtil(builder);
+            RouteUtil util = new RouteUtil(builder);
 
-                // add dns servers
-                List<String> mDnsServerList = config.dnsServer;
-                if (mDnsServerList != null)
+            // add dns servers; an invalid host or range is skipped, and the entries after it are
+            // still added
+            List<String> mDnsServerList = config.dnsServer;
+            if (mDnsServerList != null)
+            {
+                int dnsServerSize = mDnsServerList.size();
+                for (int i = 0; i < dnsServerSize; ++i)
                 {
-                    int dnsServerSize = mDnsServerList.size();
-                    for (int i = 0; i < dnsServerSize; ++i)
+                    // 跳过无效的DNS地址 0.0.0.0
+                    if (!TextUtils.equals(mDnsServerList.get(i), "0.0.0.0"))
                     {
-                        // 跳过无效的DNS地址 0.0.0.0
-                        if (!TextUtils.equals(mDnsServerList.get(i), "0.0.0.0"))
+                        util.addDnsRoute(mDnsServerList.get(i));
+                        try
                         {
-                            util.addDnsRoute(mDnsServerList.get(i));
-                            // Each DNS server also gets a host route, so DNS queries pass through
-                            // the tunnel.
+                            // Each DNS server also gets a host route, so DNS queries pass
+                            // through the tunnel.
                             util.addRoute(mDnsServerList.get(i));
+                        }
+                        catch (IllegalArgumentException e)
+                        {
+                            Log.error(TAG, "setupConfig failed, invalid host."); // 细粒度日志
+                            e.printStackTrace();
                         }
                     }
                 }
+            }
 
-                // add host route
-                List<Pair<String, String>> routes = config.routes;
-                for (int i = 0; routes != null && i < routes.size(); i++)
+            // add host route
+            List<Pair<String, String>> routes = config.routes;
+            for (int i = 0; routes != null && i < routes.size(); i++)
+            {
+                Pair<String, String> route = routes.get(i);
+                try
                 {
-                    Pair<String, String> route = routes.get(i);
                     util.addRoute(route.first, route.second);
                 }
-            }
-            catch (IllegalArgumentException e)
-            {
-                Log.error(TAG, "setupConfig failed, invalid host."); // 细粒度日志
-                e.printStackTrace();
+                catch (IllegalArgumentException e)
+                {
+                    Log.error(TAG, "setupConfig failed, invalid host."); // 细粒度日志
+                    e.printStackTrace();
+                }
             }
             
         }
@@ -352,28 +361,28 @@ public class EasyappSvpnService extends VpnService
                 Log.error(TAG, "addallowedApplication is not support,for android version is lowwer than 5.0 ");
                 return;
             }
-            try
+            List<String> whitelistApps = config.whiteList;
+            if (whitelistApps == null || whitelistApps.size() == 0)
             {
-                List<String> whitelistApps = config.whiteList;
-                if (whitelistApps == null || whitelistApps.size() == 0)
+                Log.error(TAG, "whitelistApps is empty!");
+                return;
+            }
+            
+            // A package that is not installed is skipped, and the ones after it are still added.
+            int size = whitelistApps.size();
+            for (int i = 0; i < size; i++)
+            {
+                String packagename = whitelistApps.get(i);
+                try
                 {
-                    Log.error(TAG, "whitelistApps is empty!");
-                    return;
-                }
-                
-                int size = whitelistApps.size();
-                for (int i = 0; i < size; i++)
-                {
-                    String packagename = whitelistApps.get(i);
                     builder.addAllowedApplication(packagename);
                     Log.info(TAG, "add whitelistApp: " + packagename); // 细粒度日志
                 }
-                
-            }
-            catch (PackageManager.NameNotFoundException e)
-            {
-                Log.error(TAG, "addAllowedApplications failed, invalid host."); // 细粒度日志
-                e.printStackTrace();
+                catch (PackageManager.NameNotFoundException e)
+                {
+                    Log.error(TAG, "addAllowedApplications failed, invalid host."); // 细粒度日志
+                    e.printStackTrace();
+                }
             }
         }
         
@@ -385,28 +394,28 @@ public class EasyappSvpnService extends VpnService
                 Log.error(TAG, "adddisallowedApplication is not support,for android version is lowwer than 5.0 ");
                 return;
             }
-            try
+            List<String> blackApps = config.blackList;
+            if (blackApps == null)
             {
-                List<String> blackApps = config.blackList;
-                if (blackApps == null)
+                Log.error(TAG, "blackListApps is null!!");
+                return;
+            }
+            
+            // A package that is not installed is skipped, and the ones after it are still added.
+            int size = blackApps.size();
+            for (int i = 0; i < size; i++)
+            {
+                String packagename = blackApps.get(i);
+                try
                 {
-                    Log.error(TAG, "blackListApps is null!!");
-                    return;
-                }
-                
-                int size = blackApps.size();
-                for (int i = 0; i < size; i++)
-                {
-                    String packagename = blackApps.get(i);
                     builder.addDisallowedApplication(packagename);
                     Log.info(TAG, " add blacklistApp: " + packagename); // 细粒度日志
                 }
-                
-            }
-            catch (PackageManager.NameNotFoundException e)
-            {
-                Log.error(TAG, "addDisAllowedApplications failed, invalid host."); // 细粒度日志
-                e.printStackTrace();
+                catch (PackageManager.NameNotFoundException e)
+                {
+                    Log.error(TAG, "addDisAllowedApplications failed, invalid host."); // 细粒度日志
+                    e.printStackTrace();
+                }
             }
         }
     }

@@ -493,9 +493,8 @@ public class L3vpnController extends AsyncTaskCallback implements IVpnStatusChan
     @Override
     public void onPermissionRevoke() {
         Log.info(TAG, "Vpn permission revoke");
-        // Goes through the singleton rather than this; after quit() that can be a new instance
-        // that has no context.
-        L3vpnController.getInstance().svpnLogout(LogoutTaskState.LogoutType.VPN_REVOKE_LOGOUT);
+        // The registered controller logs out itself, even after quit() dropped the singleton.
+        svpnLogout(LogoutTaskState.LogoutType.VPN_REVOKE_LOGOUT);
     }
     
     @Override

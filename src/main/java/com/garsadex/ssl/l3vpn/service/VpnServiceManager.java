@@ -83,9 +83,12 @@ public class VpnServiceManager implements EasyappSvpnService.ICallback
     public synchronized void setShutDownStatus(boolean isShutdown)
     {
         SettingManager.getInstance().setGlobalValue("shutdown_state", isShutdown);
-        // Persisting the flag alone does not reach native code; forcing the offline state pushes
-        // it along with fresh runtime info.
-        updateLoginState(LoginState.LOGIN_STATE_OFFLINE);
+        // The flag itself stays on the Java side; a shutdown forces native code to the offline
+        // state, with fresh runtime info.
+        if (isShutdown)
+        {
+            updateLoginState(LoginState.LOGIN_STATE_OFFLINE);
+        }
     }
 
     public synchronized void networkChanged(boolean isconnected)
@@ -536,9 +539,8 @@ public class VpnServiceManager implements EasyappSvpnService.ICallback
 
             //追加网络白名单中的域名到IP映射
             List<Map<String, Object>> ip2DnsList = NetworkWhiteListParser.getInstance().getIp2Dns();
-            // Whitelist mappings go onto the same "data:" line as entries "-1_domain_ip"; a ';'
-            // separator is added only when data existed. With no data and two mappings the entries
-            // run together with no separator.
+            // Whitelist mappings go onto the same "data:" line as entries "-1_domain_ip", separated
+            // by ';'. With no data, the first mapping opens the line.
             for (int i = 0; i < ip2DnsList.size(); i++)
             {
                 Map<String, Object> ip2DnsMap = ip2DnsList.get(i);
@@ -551,7 +553,8 @@ public class VpnServiceManager implements EasyappSvpnService.ICallback
                         String ip = ips.get(j);
                         if (data == null)
                         {
-                            info.append("-1_" + domain + "_" + ip);
+                            info.append("data:-1_" + domain + "_" + ip);
+                            data = "";
                         }
                         else
                         {

@@ -290,10 +290,10 @@ public final class AuthManager {
 	 */
 	protected void dispatchAuthSuccess(int currAuth, AuthResult result) {
 		// Callbacks run while holding the listener lock, so a listener that registers or
-		// unregisters from inside a callback re-enters the same monitor on this thread; a change
-		// to the list during iteration would throw ConcurrentModificationException.
+		// unregisters from inside a callback re-enters the same monitor on this thread; the loop
+		// runs over a copy, so such a change reaches the next dispatch.
 		synchronized (mListener) {
-			for (AuthResultListener listener : mListener) {
+			for (AuthResultListener listener : new ArrayList<AuthResultListener>(mListener)) {
 				if (listener != null) {
 					// AuthType.valueOf throws on an unknown code, and this happens inside the
 					// loop, so an unmapped code stops delivery to the remaining listeners.
@@ -313,7 +313,7 @@ public final class AuthManager {
 	 */
 	protected void dispatchShouldNextAuth(int currAuth, int nextAuth) {
 		synchronized (mListener) {
-			for (AuthResultListener listener : mListener) {
+			for (AuthResultListener listener : new ArrayList<AuthResultListener>(mListener)) {
 				if (listener != null) {
 					listener.onShouldNextAuth(AuthType.valueOf(currAuth), AuthType.valueOf(nextAuth));
 				}
@@ -333,7 +333,7 @@ public final class AuthManager {
 	 */
 	protected void dispatchAuthFailed(int currAuth, int error, String notes) {
 		synchronized (mListener) {
-			for (AuthResultListener listener : mListener) {
+			for (AuthResultListener listener : new ArrayList<AuthResultListener>(mListener)) {
 				if (listener != null) {
 					listener.onAuthFailed(AuthType.valueOf(currAuth), error, notes);
 				}

@@ -368,6 +368,7 @@ public class TimeQryService extends Service implements IVpnStatusChangedListener
                 Log.info(LOG_TAG, "connect vpn success, %s:%d", mIpAddr, mSslPort);
                 return socket;
             }
+            closeSocketQuietly(socket);
         } catch (Exception e) {
             closeSocketQuietly(socket);
             Log.warn(LOG_TAG, "fail to connect [%s:%d], connect again later.", mIpAddr, mSslPort, e);
@@ -558,7 +559,7 @@ public class TimeQryService extends Service implements IVpnStatusChangedListener
 
             // 4 is the connect message
             byte[] connReq = cliMsg.pack(4,
-                (int) System.currentTimeMillis(), twfID.getBytes());
+                (int) (System.currentTimeMillis() / 1000), twfID.getBytes());
             send(socket, connReq);
             recv(socket, servMsg);
             bRet = handleServerMsg(socket, servMsg);

@@ -78,9 +78,29 @@ public class AuthManagerTest {
 
     @Test
     public void passwordLoginSucceedsWithAnOnlineSession() throws Exception {
+        // listeners that unregister themselves on success do not keep the event from the others
+        for (String name : new String[] {"first", "second"}) {
+            mAuth.registerAuthListener(new AuthManager.AuthResultListener() {
+                @Override
+                public void onAuthSuccess(AuthType currAuth, AuthManager.AuthResult result) {
+                    mAuth.unregisterAuthListener(this);
+                    mEvents.add(new Object[] {name});
+                }
+
+                @Override
+                public void onShouldNextAuth(AuthType currAuth, AuthType nextAuth) {
+                }
+
+                @Override
+                public void onAuthFailed(AuthType currAuth, int error, String notes) {
+                }
+            });
+        }
         mAuth.initAuthInfo(mGateway.url());
         assertArrayEquals(new Object[] {AUTH_TYPE_LOCAL_PASS, true},
                 step(AUTH_TYPE_LOCAL_PASS, "name", "alice", "password", "alice-pass"));
+        assertArrayEquals(new Object[] {"first"}, mEvents.poll(10, TimeUnit.SECONDS));
+        assertArrayEquals(new Object[] {"second"}, mEvents.poll(10, TimeUnit.SECONDS));
     }
 
     @Test
