@@ -165,7 +165,9 @@ public class PrinterInstance {
             		} else {
 	            		for(int i=0;i<=PackCount-1;i++) {
 	            			System.arraycopy(srcData, i*PackNum, Pack, 0, PackNum);
-	            			myPrinterPort.write(Pack);
+	            			if( myPrinterPort.write( Pack ) < 0 ) {
+	            				return iWrite;
+	            			}
 	            			try {
 								Thread.sleep(20);
 							} catch (InterruptedException e) {
@@ -330,13 +332,13 @@ public class PrinterInstance {
     public void pageSetup(LablePaperType paperWidth, int pageWidth, int pageHeight) {
         switch (paperWidth) {
             case Size_58mm:
-                setPaperWidth(576);
+                setPaperWidth(384);
                 break;
             case Size_80mm:
-                setPaperWidth(724);
+                setPaperWidth(576);
                 break;
             case Size_100mm:
-                setPaperWidth(384);
+                setPaperWidth(724);
                 break;
         }
         printText(LabelPrint.label_set_page(pageWidth, pageHeight, 0));
@@ -432,12 +434,13 @@ public class PrinterInstance {
             String rowContent = content.get(i)[1];
             underline = (underline < 0 || (underline > 2)) ? 0 : underline;
             drawText(text_x, nowY, rowContent, fontSize, rotate, bold, 0, underline);
-            if (reverse == 1) {
-                area_end_x = (mLineWidth + area_end_x) > 576 ? (576 - mLineWidth) : area_end_x;
-                area_end_x = area_end_x - mLineWidth;
-                area_start_y = area_start_y + mLineWidth;
-                String cmd = "INVERSE-LINE " + area_start_x + " " + (area_start_y) + " "
-                        + area_end_x + " " + area_start_y + " " + (area_end_y - area_start_y) + "\r\n";
+            // the area is inverted once, after its last row is drawn
+            if (reverse == 1 && i == content.size() - 1) {
+                int inverse_end_x = (mLineWidth + area_end_x) > 576 ? (576 - mLineWidth) : area_end_x;
+                inverse_end_x = inverse_end_x - mLineWidth;
+                int inverse_start_y = area_start_y + mLineWidth;
+                String cmd = "INVERSE-LINE " + area_start_x + " " + (inverse_start_y) + " "
+                        + inverse_end_x + " " + inverse_start_y + " " + (area_end_y - inverse_start_y) + "\r\n";
                 printText(cmd);
                 XLog.i("", cmd);
             }
@@ -448,7 +451,7 @@ public class PrinterInstance {
         String codeType = "128";
         switch (type) {
             case CODE93:
-                codeType = "39";
+                codeType = "93";
                 break;
             case CODE128:
                 codeType = "";
@@ -457,16 +460,16 @@ public class PrinterInstance {
                 codeType = "";
                 break;
             case ITF:
-                codeType = "UPCA";
+                codeType = "I2OF5";
                 break;
             case EAN13Plus2:
-                codeType = "93";
+                codeType = "EAN132";
                 break;
             case EAN13Plus5:
-                codeType = "128";
+                codeType = "EAN135";
                 break;
             case EAN8Plus2:
-                codeType = "CODABAR";
+                codeType = "EAN82";
                 break;
         }
         int rotate1 = 0;
@@ -690,7 +693,7 @@ public class PrinterInstance {
             case 2:
                 if (pageHeight > 1800 || pageWidth > 816)
                     throw new ParameterErrorException("");
-                setPaperWidthTSPL(800);
+                setPaperWidthTSPL(816);
                 setPaperHeightTSPL(1800);
                 break;
         }
@@ -915,13 +918,13 @@ public class PrinterInstance {
         String codeType = "128";
         switch (type) {
             case JAN128:
-                codeType = "UPCE+5";
+                codeType = "EAN128";
                 break;
             case CODE39:
                 codeType = "";
                 break;
             case CODE93:
-                codeType = "39";
+                codeType = "93";
                 break;
             case CODE128:
                 codeType = "";
@@ -930,16 +933,16 @@ public class PrinterInstance {
                 codeType = "";
                 break;
             case ITF:
-                codeType = "UPCA";
+                codeType = "25";
                 break;
             case EAN13Plus2:
-                codeType = "93";
+                codeType = "EAN13+2";
                 break;
             case EAN13Plus5:
-                codeType = "128";
+                codeType = "EAN13+5";
                 break;
             case EAN8Plus2:
-                codeType = "CODA";
+                codeType = "EAN8+2";
                 break;
         }
 
@@ -998,6 +1001,7 @@ public class PrinterInstance {
         } else if (rotate == PRotate.Rotate_270) {
             rotate1 = 270;
         }
+        int result = 0;
         if (type == TwoDarCodeType.QR) {
             if (lel < 0 || lel > 3 || width < 1 || width > 6)
                 throw new ParameterErrorException("");
@@ -1011,14 +1015,18 @@ public class PrinterInstance {
             } else if (lel == 3) {
                 level = "";
             }
-            printText(LabelPrint.label_put_drawQrcodeTSPL(start_x, start_y, level, width, rotate1,
+            result = printText(LabelPrint.label_put_drawQrcodeTSPL(start_x, start_y, level, width, rotate1,
                     content));
         } else if (type == TwoDarCodeType.DMATRIX) {
             if (lel < 0 || lel > paperHeightTSPL || width < 0 || width > paperWidthTSPL)
                 throw new ParameterErrorException("");
 
-            printText(LabelPrint.label_put_drawDataMatrixTSPL(start_x, start_y, width, lel, content));
+            result = printText(LabelPrint.label_put_drawDataMatrixTSPL(start_x, start_y, width, lel, content));
         }
+        if (result == -1)
+            throw new PrinterPortNullException("");
+        if (result == -3)
+            throw new WriteException("");
     }
 
     /**
@@ -1038,13 +1046,13 @@ public class PrinterInstance {
             throw new ParameterErrorException("");
 
         int result1 = printText(LabelPrint.label_put_drawGraphicTSPL(start_x, start_y,
-                bmp.getWidth() / 8, bmp.getHeight(), mode));
+                (bmp.getWidth() + 7) / 8, bmp.getHeight(), mode));
         if (result1 == -1)
             throw new PrinterPortNullException("");
         if (result1 == -3)
             throw new WriteException("");
 
-        int result2 = sendBytesData(LabelPrint.bitmap2PrinterBytes(bmp, bmp.getWidth()/8, bmp.getHeight(), 2));
+        int result2 = sendBytesData(LabelPrint.bitmap2PrinterBytes(bmp, (bmp.getWidth() + 7) / 8, bmp.getHeight(), 2));
         if (result2 == -1)
             throw new PrinterPortNullException("");
         if (result2 == -3)
@@ -1167,7 +1175,7 @@ public class PrinterInstance {
             }
         }
 
-        if (readLen == -1)
+        if (readLen <= 0)
             throw new ReadException("");
         byte ret = buffer[0];
 
@@ -1685,11 +1693,13 @@ public class PrinterInstance {
         if (fileName.equals(""))
             throw new ParameterErrorException("");
 
-        int result1 = printText("DOWNLOAD" + " \"" + fileName + "\"," + LabelPrint.readFromRaw(mContext, in).length + ",");
+        // the stream is read once: its bytes give both the length and the data
+        byte[] data = LabelPrint.readFromRaw(mContext, in);
+        int result1 = printText("DOWNLOAD" + " \"" + fileName + "\"," + data.length + ",");
         if (result1 == -1) throw new PrinterPortNullException("");
         if (result1 == -3) throw new WriteException("");
 
-        int result2 = sendBytesData(LabelPrint.readFromRaw(mContext, in));
+        int result2 = sendBytesData(data);
         if (result2 == -1) throw new PrinterPortNullException("");
         if (result2 == -3) throw new WriteException("");
 
@@ -1987,8 +1997,8 @@ public class PrinterInstance {
             }
         }
 
-        if (readLen == 0) {
-            // not supported
+        if (readLen <= 0) {
+            // not supported, or the read failed
             XLog.e("", "----------------------------------------readLen==0");
         } else {
             XLog.e(TAG, ret + "");
@@ -2045,7 +2055,7 @@ public class PrinterInstance {
                     }
                 }
 
-                if (readLen == 0) {
+                if (readLen <= 0) {
                     XLog.e("", "测试开盖时----------------------------------------readLen==0");
                     return currentStatus;
                 }
@@ -2141,11 +2151,11 @@ public class PrinterInstance {
             for (int j = 0; j < readLen0; j++) {
             }
 
-            if (readLen0 == 0) {
+            if (readLen0 <= 0) {
             	XLog.d("","timeout and read pReadBytes is null!");
             	ret = getCurrentStatus();
             	XLog.e("", "read failed! and getPrinterStatus is:" + ret);
-            	if(ret == 0){
+            	if(ret == 0 || ret == -3){
             		statusStr = "未打印完成，正在打印中！";
             		msg.append(statusStr);
             		return -2;

@@ -35,6 +35,7 @@ import com.printer.sdk.exception.ReadException;
 import com.printer.sdk.exception.WriteException;
 import com.printer.sdk.usb.USBPort;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -222,11 +223,15 @@ public class PrinterInstanceTest {
                 PRotate.Rotate_0);
         p.drawText(10, 90, "Hi", LableFontSize.Size_48, PRotate.Rotate_0, 1, 0, 0);
         p.drawBarCode(10, 150, "123", PBarcodeType.CODE93, 2, 40, PRotate.Rotate_0);
+        p.drawText(0, 100, 100, 160, PAlign.LEFT, PAlign.LEFT, "abcdefghij", LableFontSize.Size_24, 0, 1, 0, 0,
+                PRotate.Rotate_0); // reverse
+        p.drawLine(1, 0, 190, 500, 190, true); // clamped to the 58 mm paper
         p.print(PRotate.Rotate_0, 0);
         assertEquals("! 0 200 200 200 1\r\nPAGE-WIDTH 576\r\nBOX 0 0 100 80 2\r\n"
                 + "TEXT 24 0 0 0 abcdefgh\r\nTEXT 24 0 0 27 ij\r\n"
                 + "SETMAG 2 2\r\nSETBOLD 1\r\nTEXT 24 0 10 90 Hi\r\nSETBOLD 0\r\nSETMAG 0 0\r\n"
-                + "BARCODE 39 2 1 40 10 150 123\r\nPRINT\r\n", text());
+                + "BARCODE 93 2 1 40 10 150 123\r\nTEXT 24 0 0 100 abcdefgh\r\nTEXT 24 0 0 127 ij\r\n"
+                + "INVERSE-LINE 0 102 98 102 58\r\nLINE 0 190 383 190 1\r\nPRINT\r\n", text());
     }
 
     @Test
@@ -240,6 +245,10 @@ public class PrinterInstanceTest {
         p.printTSPL(1, 1);
         assertEquals("SIZE 50 mm,30 mm\r\nCLS\r\nBOX 0,0,399,239,2\r\nTEXT 10,10,\"3\",90,1,1,\"OK\"\r\n"
                 + "BITMAP 0,0,1,3,0,\u007F\u00FF\u00FE\r\nDENSITY 8\r\nPRINT 1,1\r\n", text());
+        p.drawBarCodeTSPL(10, 10, PBarcodeType.ITF, 50, true, PRotate.Rotate_0, 2, 4, "1234");
+        p.downloadBitmap2PrinterTSPL(false, new ByteArrayInputStream(new byte[] {'B', 'M'}), "LOGO.BMP",
+                RuntimeEnvironment.getApplication());
+        assertEquals("BARCODE 10,10,\"25\",50,1,0,2,4,\"1234\"\r\nDOWNLOAD \"LOGO.BMP\",2,BM\r\n", text());
     }
 
     @Test
@@ -265,6 +274,8 @@ public class PrinterInstanceTest {
         printer.setStatus((byte) 0x60);
         p.sendBytesData(new byte[] {0x10, 0x04, 0x04});
         assertTrue(p.isPaperOut());
+        printer.answerWith(); // a printer that does not answer has no status
+        assertThrows(ReadException.class, p::getPrinterStatusTSPL);
     }
 
     @Test
@@ -300,5 +311,6 @@ public class PrinterInstanceTest {
         PrinterInstance p = wifi();
         p.closeConnection(); // the port stays, closed: its read fails
         assertThrows(ReadException.class, p::getPrinterStatusTSPL);
+        assertEquals(-1, p.getCurrentStatus()); // an error, not paper out
     }
 }

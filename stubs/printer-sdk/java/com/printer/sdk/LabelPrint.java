@@ -12,8 +12,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
-import java.util.Map;
-import java.util.WeakHashMap;
 
 /**
  * Two command languages, each command ending with CRLF: a CPCL-style page language (label_* methods,
@@ -22,7 +20,6 @@ import java.util.WeakHashMap;
  */
 public class LabelPrint {
     private static final String CRLF = "\r\n";
-    private static final Map<InputStream, byte[]> RAW = new WeakHashMap<>();
 
     private LabelPrint() {
     }
@@ -175,24 +172,16 @@ public class LabelPrint {
         return "PRINT " + sets + "," + copies + CRLF;
     }
 
-    /**
-     * The whole stream. The result is kept per stream, so a second call on the same (now used up)
-     * stream returns the same bytes. Read errors end the data early.
-     */
-    public static synchronized byte[] readFromRaw(Context context, InputStream in) {
-        byte[] data = RAW.get(in);
-        if (data == null) {
-            ByteArrayOutputStream o = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            try {
-                for (int n; (n = in.read(buf)) != -1; ) o.write(buf, 0, n);
-            } catch (IOException e) {
-                XLog.e("LabelPrint", "readFromRaw: " + e);
-            }
-            data = o.toByteArray();
-            RAW.put(in, data);
+    /** The rest of the stream, which is then used up. Read errors end the data early. */
+    public static byte[] readFromRaw(Context context, InputStream in) {
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        try {
+            for (int n; (n = in.read(buf)) != -1; ) o.write(buf, 0, n);
+        } catch (IOException e) {
+            XLog.e("LabelPrint", "readFromRaw: " + e);
         }
-        return data.clone();
+        return o.toByteArray();
     }
 
     private static String line(int x0, int y0, int x1, int y1, int width) {
