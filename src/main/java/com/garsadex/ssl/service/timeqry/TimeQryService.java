@@ -422,7 +422,9 @@ public class TimeQryService extends Service implements IVpnStatusChangedListener
                 if (mInterruptedTimes > 0) { //re-record the start time when recovered from disconnection
                     mStartTime = System.currentTimeMillis();
                 }
-                mTurboTimes--;
+                synchronized (mLock) {
+                    mTurboTimes--;
+                }
                 mInterruptedTimes = 0;
             } catch (final TimeQryException tqe) {
                 mInterruptedTimes++;
