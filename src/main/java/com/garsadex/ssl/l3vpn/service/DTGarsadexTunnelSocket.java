@@ -51,7 +51,7 @@ public class DTGarsadexTunnelSocket
             
             if (!TextUtils.isEmpty(fromServer))
             {
-                isTunOnline = SF_ACK_ONLINE.equals(fromServer.toString());
+                isTunOnline = SF_ACK_ONLINE.equals(fromServer);
             }
             
         }catch (Exception e)

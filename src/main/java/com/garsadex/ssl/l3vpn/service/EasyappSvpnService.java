@@ -309,21 +309,21 @@ public class EasyappSvpnService extends VpnService
 
             // add dns servers; an invalid host or range is skipped, and the entries after it are
             // still added
-            List<String> mDnsServerList = config.dnsServer;
-            if (mDnsServerList != null)
+            List<String> dnsServerList = config.dnsServer;
+            if (dnsServerList != null)
             {
-                int dnsServerSize = mDnsServerList.size();
+                int dnsServerSize = dnsServerList.size();
                 for (int i = 0; i < dnsServerSize; ++i)
                 {
                     // 跳过无效的DNS地址 0.0.0.0
-                    if (!TextUtils.equals(mDnsServerList.get(i), "0.0.0.0"))
+                    if (!TextUtils.equals(dnsServerList.get(i), "0.0.0.0"))
                     {
-                        util.addDnsRoute(mDnsServerList.get(i));
+                        util.addDnsRoute(dnsServerList.get(i));
                         try
                         {
                             // Each DNS server also gets a host route, so DNS queries pass
                             // through the tunnel.
-                            util.addRoute(mDnsServerList.get(i));
+                            util.addRoute(dnsServerList.get(i));
                         }
                         catch (IllegalArgumentException e)
                         {
@@ -356,7 +356,7 @@ public class EasyappSvpnService extends VpnService
         private void addAllowedApplications(Builder builder, TunConfig config)
         {
             // addAllowedApplication exists only from API 21.
-            if(Build.VERSION.SDK_INT < 21)
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             {
                 Log.error(TAG, "addallowedApplication is not support,for android version is lowwer than 5.0 ");
                 return;
@@ -389,7 +389,7 @@ public class EasyappSvpnService extends VpnService
         // 添加黑名单应用
         private void addDisAllowedApplications(Builder builder, TunConfig config)
         {
-            if(Build.VERSION.SDK_INT < 21)
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             {
                 Log.error(TAG, "adddisallowedApplication is not support,for android version is lowwer than 5.0 ");
                 return;

@@ -340,8 +340,8 @@ public class L3vpnController extends AsyncTaskCallback implements IVpnStatusChan
         mContext.stopService(intent);
 
         mLogoutTaskState.logoutType = logoutType;
-        LogoutTask mLogoutTask = new LogoutTask(this);
-        mLogoutTask.executeOnExecutor(GarsadexAuthManager.VPN_AUTH_TASK_EXECUTOR, new Void[0]);
+        LogoutTask logoutTask = new LogoutTask(this);
+        logoutTask.executeOnExecutor(GarsadexAuthManager.VPN_AUTH_TASK_EXECUTOR);
     }
 
     /**
@@ -394,7 +394,7 @@ public class L3vpnController extends AsyncTaskCallback implements IVpnStatusChan
             Log.info(TAG, "TimeQry onService Connected");
             startTimeQryThread();
         }
-    };
+    }
 
     public boolean isNeedVpnService(StringBuilder errInfo) {
         // The buffer is cleared so a reused buffer carries only this call's reason; it stays empty
@@ -470,7 +470,7 @@ public class L3vpnController extends AsyncTaskCallback implements IVpnStatusChan
                         // relogin.
                         boolean isShutDown = (Boolean)SettingManager.getInstance().getGlobalValue(
                                 "shutdown_state",
-                                    Boolean.valueOf(false));
+                                    false);
                         if(isShutDown) {
                             SettingManager.getInstance().setGlobalValue(
                                     "shutdown_state", false);
@@ -542,7 +542,7 @@ public class L3vpnController extends AsyncTaskCallback implements IVpnStatusChan
                 handleL3VpnService();
             } else {
 
-                Activity activity = (Activity) mActivity.get();
+                Activity activity = mActivity.get();
                 if (activity == null) {
                     Log.info(TAG, "onL3vpn, activity weakReference get null");
                     return false;
@@ -589,7 +589,7 @@ public class L3vpnController extends AsyncTaskCallback implements IVpnStatusChan
         HttpConnect.initializeCookies();
         SettingManager settingManager = SettingManager.getInstance();
         settingManager.set("twfid.twfid", "");
-        settingManager.set("twfid.logout", Boolean.valueOf(true));
+        settingManager.set("twfid.logout", true);
         SystemConfiguration.isAbleWork = false;
         ResourceManager.isAbleWork = false;
         SettingManager.isAbleWork = false;
@@ -619,10 +619,10 @@ public class L3vpnController extends AsyncTaskCallback implements IVpnStatusChan
         @Override
         protected Void doInBackground(Void...params) {
             mCallback.onTaskRunning(AsyncTaskType.TYPE_LOGOUT);
-            int apiLevel = android.os.Build.VERSION.SDK_INT;
+            int apiLevel = Build.VERSION.SDK_INT;
             // VpnService needs API level 14 or higher; on older devices only the native logout
             // runs.
-            if (apiLevel >= 14) {
+            if (apiLevel >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 VpnServiceManager.getInstance().stopService();
             }
             // This call blocks on the executor's background thread, not on the UI thread.

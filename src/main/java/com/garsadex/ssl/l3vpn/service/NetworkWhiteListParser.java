@@ -86,15 +86,15 @@ public class NetworkWhiteListParser
 		            // at.
 		            break;
 		        }
-		        int  iterSize = mapList.size();;
+		        int  iterSize = mapList.size();
 		        for (int i = 0; i < iterSize; i++)
 		        {
 		            hashMap = mapList.get(i);
 		            String host = (String)hashMap.get("host");
-		            String isSuccess = (String)hashMap.get("is_resolved");
+		            String isResolved = (String)hashMap.get("is_resolved");
 		            // Only hosts the server marked with is_resolved "1" are kept; others are just
 		            // logged.
-		            if (!TextUtils.isEmpty(isSuccess) && IS_RESOLVED.equals(isSuccess))
+		            if (!TextUtils.isEmpty(isResolved) && IS_RESOLVED.equals(isResolved))
 		            {
 		                List<AllowType> ipResource = handleHost(host);
 		                netWorkWhiteLists.addAll(ipResource);
@@ -154,8 +154,8 @@ public class NetworkWhiteListParser
             	Log.info(TAG, "invalid format for domain ips!");
             } else {
                 String domain = domainIPs[0];
-                HashMap<String, Object> temp = new HashMap<String, Object>();
-                List<String> ipListTemp = new ArrayList<String>();
+                HashMap<String, Object> domainToIps = new HashMap<String, Object>();
+                List<String> domainIps = new ArrayList<String>();
                 String[] ips = domainIPs[1].split(",");
                 // Each IP is trimmed before use; an empty piece such as in "a,,b" is still added
                 // as an empty entry.
@@ -163,10 +163,10 @@ public class NetworkWhiteListParser
                     ips[i] = ips[i].trim();
                     AllowType network = new AllowType(ips[i]);
                     ipResource.add(network);
-                    ipListTemp.add(ips[i]);
+                    domainIps.add(ips[i]);
                 }
-                temp.put(domain, ipListTemp);
-                ip2Dns.add(temp);
+                domainToIps.put(domain, domainIps);
+                ip2Dns.add(domainToIps);
             }
         }
         return ipResource;

@@ -31,7 +31,7 @@ public class VpnServiceManager implements EasyappSvpnService.ICallback
     public static final String       LOGIN_STATE_KEY              = "vpnservice.launch.loginstate";
     private static           String  TAG                          = "VpnServiceManager";
     private                  Context mAppContext                  = null;
-    private ArrayList<WeakReference<IVpnStatusChangedListener>> mList                 = new ArrayList<WeakReference<IVpnStatusChangedListener>>();
+    private ArrayList<WeakReference<IVpnStatusChangedListener>> mListeners          = new ArrayList<WeakReference<IVpnStatusChangedListener>>();
     private                  VpnStatus             mVpnStatus             = VpnStatus.VPN_STATUS_NONE;
     private EasyappSvpnService.IManager mTunManager          = null;
     private                 LaunchMode mMode;
@@ -227,9 +227,9 @@ public class VpnServiceManager implements EasyappSvpnService.ICallback
 
         // Listeners are held weakly; cleared references are skipped, not removed, so the list can
         // hold stale entries until unregistration.
-        synchronized (mList)
+        synchronized (mListeners)
         {
-            for (WeakReference<IVpnStatusChangedListener> reference : mList)
+            for (WeakReference<IVpnStatusChangedListener> reference : mListeners)
             {
                 if (reference != null)
                 {
@@ -273,10 +273,10 @@ public class VpnServiceManager implements EasyappSvpnService.ICallback
         }
 
         unregisterListener(listener);
-        synchronized (mList)
+        synchronized (mListeners)
         {
             WeakReference<IVpnStatusChangedListener> reference = new WeakReference<IVpnStatusChangedListener>(listener);
-            mList.add(reference);
+            mListeners.add(reference);
         }
     }
 
@@ -292,9 +292,9 @@ public class VpnServiceManager implements EasyappSvpnService.ICallback
             throw new IllegalArgumentException("unregisterListener is null, invalid arugment.");
         }
 
-        synchronized (mList)
+        synchronized (mListeners)
         {
-            Iterator<WeakReference<IVpnStatusChangedListener>> iterator = mList.iterator();
+            Iterator<WeakReference<IVpnStatusChangedListener>> iterator = mListeners.iterator();
             
             while (iterator.hasNext())
             {
@@ -408,11 +408,11 @@ public class VpnServiceManager implements EasyappSvpnService.ICallback
         Log.info(TAG, "current states is " + state);
         // Throws IllegalArgumentException for values outside 0..4, including -1, so native code
         // must only send those codes.
-        VpnStatus states = VpnStatus.ValueOf(state);
+        VpnStatus status = VpnStatus.ValueOf(state);
         // Status is stored before listeners are called, so getmVpnStatus already returns the new
         // value inside a callback.
-        mVpnStatus = states;
-        switch (states)
+        mVpnStatus = status;
+        switch (status)
         {
             case VPN_STATUS_INIT:
                 Log.info(TAG, "opt_l3vpn_init");
@@ -430,25 +430,25 @@ public class VpnServiceManager implements EasyappSvpnService.ICallback
                 break;
         }
 
-        synchronized (mList)
+        synchronized (mListeners)
         {
-            for (WeakReference<IVpnStatusChangedListener> reference : mList)
+            for (WeakReference<IVpnStatusChangedListener> reference : mListeners)
             {
                 if (reference != null)
                 {
                     IVpnStatusChangedListener listener = reference.get();
                     if (listener != null)
                     {
-                        listener.onVpnStatusChanged(states, errcode);
+                        listener.onVpnStatusChanged(status, errcode);
                     }
                 }
             }
         }
     }
 
-    private void handleDisconnectedErrcode(int errocode){
+    private void handleDisconnectedErrcode(int errcode){
         
-        switch(errocode){
+        switch(errcode){
             case 8:
                 Log.info(TAG, "opt_l3vpn_event_timeout");
                 break;
@@ -456,7 +456,7 @@ public class VpnServiceManager implements EasyappSvpnService.ICallback
                 Log.info(TAG, "opt_l3vpn_tunnel_stop");
                 break;   
             default:
-                Log.info(TAG, "opt_l3vpn_event_error " + errocode);
+                Log.info(TAG, "opt_l3vpn_event_error " + errcode);
                 break;
         }
         
@@ -519,16 +519,16 @@ public class VpnServiceManager implements EasyappSvpnService.ICallback
         info.append("Port:" + vpnInfo.getPort() + "\r\n");
 
         ResourceManager resourceManager = ResourceManager.getInstance();
-        Map<String, String> dnf = resourceManager.getDnsInfo();
-        if (dnf != null)
+        Map<String, String> dnsInfo = resourceManager.getDnsInfo();
+        if (dnsInfo != null)
         {
-            String filter = dnf.get("filter");
+            String filter = dnsInfo.get("filter");
             if (filter != null)
             {
                 info.append("filter:").append(filter).append("\r\n");
             }
 
-            String data = dnf.get("data");
+            String data = dnsInfo.get("data");
             if (data != null)
             {
                 // Colons inside the data are changed to '#' so they cannot be mistaken for the
@@ -566,7 +566,7 @@ public class VpnServiceManager implements EasyappSvpnService.ICallback
             // Ends the data line even when no data or mappings were written.
             info.append("\r\n");
 
-            String dnsserver = dnf.get("dnsserver");
+            String dnsserver = dnsInfo.get("dnsserver");
             if (dnsserver != null)
             {
                 info.append("dnsserver:").append(dnsserver).append("\r\n");
@@ -630,7 +630,6 @@ public class VpnServiceManager implements EasyappSvpnService.ICallback
         }
         
         public TunConfig createVpnConfig(String virIp){
-            TunConfig config = null;
             String host = SystemConfiguration.getInstance().getVpnHost();
             if (TextUtils.isEmpty(host))
             {
@@ -662,9 +661,7 @@ public class VpnServiceManager implements EasyappSvpnService.ICallback
             
             //白名单设置
             List<String> whitelist = AppStore.getInstance().getWhiteAppList();
-            config = createConfig(virIp, routes, dnsserver, whitelist, null);
-            
-            return config;
+            return createConfig(virIp, routes, dnsserver, whitelist, null);
         }
         
         /**
@@ -674,7 +671,6 @@ public class VpnServiceManager implements EasyappSvpnService.ICallback
          */
         public TunConfig createIsolationConfig(String virIp){
             
-            TunConfig config = null;
             List<String> specRouteIps = new ArrayList<String>();
             String host = SystemConfiguration.getInstance().getVpnHost();
             if (TextUtils.isEmpty(host))
@@ -702,8 +698,7 @@ public class VpnServiceManager implements EasyappSvpnService.ICallback
             }else if(whitelist.size() == 0){
                 whitelist.add("");
             }
-            config = createConfig(virIp, routes, dnsserver, whitelist, null);
-            return config;
+            return createConfig(virIp, routes, dnsserver, whitelist, null);
         }
         
         private TunConfig createConfig(String virIp, List<Pair<String, String>> routes, 
@@ -725,11 +720,11 @@ public class VpnServiceManager implements EasyappSvpnService.ICallback
         
         private List<String> getDnsserver(){
             ResourceManager resourceManager = ResourceManager.getInstance();
-            Map<String, String> dnf = resourceManager.getDnsInfo();
+            Map<String, String> dnsInfo = resourceManager.getDnsInfo();
             List<String> dnsListArray = null;
-            if (dnf != null)
+            if (dnsInfo != null)
             {
-                String dnsserverstring = dnf.get("dnsserver");
+                String dnsserverstring = dnsInfo.get("dnsserver");
                 // Null means "use defaults": returned for missing DNS info, an empty string, or no
                 // entries after splitting on ';'.
                 if(TextUtils.isEmpty(dnsserverstring)){

@@ -292,9 +292,7 @@ public class TimeQryService extends Service implements IVpnStatusChangedListener
         }
         mIpAddr = vpnInfo.getHost();
         mSslPort = vpnInfo.getPort();
-        Object tmpTwd = SettingManager.getInstance().get("twfid.twfid");
-
-        String strTwfID = (String) tmpTwd;
+        String strTwfID = (String) SettingManager.getInstance().get("twfid.twfid");
         Log.info(LOG_TAG, String.format(Locale.getDefault(), "onStart TimeQuery service,ip:%s,port:%d", mIpAddr, mSslPort));
 
         stopThread();
@@ -344,9 +342,7 @@ public class TimeQryService extends Service implements IVpnStatusChangedListener
         synchronized (mLock) {
             mTurboTimes = times;
             if (mTurboTimes > 0) {
-                synchronized (mLock) {
-                    mLock.notifyAll();
-                }
+                mLock.notifyAll();
             }
         }
     }
@@ -513,7 +509,7 @@ public class TimeQryService extends Service implements IVpnStatusChangedListener
                         if (inetAddress.isLoopbackAddress() || inetAddress.isLinkLocalAddress()) {
                             continue;
                         }
-                        nowIp = inetAddress.getHostAddress().toString();
+                        nowIp = inetAddress.getHostAddress();
                         if (!"".equals(nowIp) && !"".equals(mPreIp) && !mPreIp.equals(nowIp)) {
                             Log.debug(LOG_TAG, "preIp=" + mPreIp + " nowIp=" + nowIp);
                             bRet = true;
@@ -542,14 +538,12 @@ public class TimeQryService extends Service implements IVpnStatusChangedListener
      */
     private boolean handShakeWithService(final Socket socket) {
         boolean bRet = false;
-        Socket socket2close = null;
         try {
-            socket2close = socket;
             String twfID = (String) SettingManager.getInstance().get("twfid.twfid");
 
             
-            byte[] handShakeReqV2 = TQProtocol.fetchHandshakeReqV3(twfID.getBytes());
-            send(socket, handShakeReqV2);
+            byte[] handShakeReqV3 = TQProtocol.fetchHandshakeReqV3(twfID.getBytes());
+            send(socket, handShakeReqV3);
 
             byte[] ackV3 = TQProtocol.fetchServerFixHeaderV3();
             recv(socket, ackV3);
@@ -567,7 +561,7 @@ public class TimeQryService extends Service implements IVpnStatusChangedListener
             bRet = handleServerMsg(socket, servMsg);
         } catch (Exception e) {
             try {
-                socket2close.close();
+                socket.close();
             } catch (Exception e1) {
                 e1.printStackTrace();
             }
@@ -629,8 +623,7 @@ public class TimeQryService extends Service implements IVpnStatusChangedListener
         int ret = 0;
 
         socket.setSoTimeout(8 * 1000);
-        // fixed header length
-        int length = 60;
+        int length = TQProtocol.HEADER_LENGTH;
         byte[] arr = msg.toArray();
         while (total < length) {
             ret = socket.getInputStream().read(arr, total, length - total);
@@ -645,14 +638,14 @@ public class TimeQryService extends Service implements IVpnStatusChangedListener
         }
 
         total = 0;
-        int msgLen = FormatTransfer.hBytesToInt(arr, 56, 4);
+        int msgLen = FormatTransfer.hBytesToInt(arr, TQProtocol.OFFSET_LENGTH, 4);
         if (msgLen < 0 || msgLen > arr.length - length) {
             throw new TimeQryException("Time query invalid packet!");
         }
         if (msgLen != 0) {
             socket.setSoTimeout(8 * 1000);
             while (total < msgLen) {
-                ret = socket.getInputStream().read(arr, total + 60, msgLen - total);
+                ret = socket.getInputStream().read(arr, total + TQProtocol.HEADER_LENGTH, msgLen - total);
                 if (-1 == ret) {
                     throw new IOException("Socket is closed!");
                 }
@@ -660,7 +653,7 @@ public class TimeQryService extends Service implements IVpnStatusChangedListener
             }
         }
 
-        return msgLen + 60;
+        return msgLen + TQProtocol.HEADER_LENGTH;
     }
 
     /**
@@ -857,21 +850,20 @@ public class TimeQryService extends Service implements IVpnStatusChangedListener
                 case MSG_RDB_TIME_CHANGED:
                     break;
                 case MSG_UPDATE_LOGIN_ONLINE:
-                    // 12: time query online, 13: time query offline
-                    GarsadexAuthForward.getInstance().setL3vpnLocalStatus(12);
+                    GarsadexAuthForward.getInstance().setL3vpnLocalStatus(GarsadexAuthForward.STATUS_ONLINE);
                     L3vpnController.getInstance().updateVpnServiceState(LoginState.LOGIN_STATE_ONLINE);
                     break;
                 case MSG_UPDATE_LOGIN_OFFLINE:
-                    GarsadexAuthForward.getInstance().setL3vpnLocalStatus(13);
+                    GarsadexAuthForward.getInstance().setL3vpnLocalStatus(GarsadexAuthForward.STATUS_OFFLINE);
                     L3vpnController.getInstance().updateVpnServiceState(LoginState.LOGIN_STATE_OFFLINE);
                     break;
                 case MSG_TIMEQRY_START_FAILED:
-                    GarsadexAuthForward.getInstance().setL3vpnLocalStatus(13);
+                    GarsadexAuthForward.getInstance().setL3vpnLocalStatus(GarsadexAuthForward.STATUS_OFFLINE);
                     L3vpnController.getInstance().sendStatusChangedMessage(ReasonCode.STATUS_VPNINFO_ERROR.value());
                     break;
                 case MSG_TIMEQRY_SHUTDOWN:
                     Log.info(LOG_TAG, "receive shutdown command");
-                    GarsadexAuthForward.getInstance().setL3vpnLocalStatus(13);
+                    GarsadexAuthForward.getInstance().setL3vpnLocalStatus(GarsadexAuthForward.STATUS_OFFLINE);
                     L3vpnController.getInstance().sendStatusChangedMessage(ReasonCode.STATUS_SERVICE_SHUTDOWN.value());
                     L3vpnController.getInstance().respondShutdown();
                     break;
