@@ -16,6 +16,7 @@ import com.garsadex.ssl.common.ReasonCode;
 import com.garsadex.ssl.common.SFError;
 import com.garsadex.ssl.common.Values;
 import com.garsadex.ssl.common.VpnCommon;
+import com.garsadex.ssl.easyapp.GarsadexAuthForward;
 import com.garsadex.ssl.l3vpn.service.AppStore;
 import com.garsadex.ssl.l3vpn.service.DTGarsadexTunnelSocket;
 import com.garsadex.ssl.l3vpn.service.VpnStatus;
@@ -54,7 +55,7 @@ public class GarsadexAuthManager implements SelectLineCallback, IVpnDelegate {
     private static final int DETECT_TUNNEL_MAX_COUNT = 100;
     private static final int DETECT_TUNNEL_DEFAULT_DELAY_MILLIS = 100;
 
-    private static int mCurrentDetectTunnelCount = 0;
+    private static int sDetectTunnelCount = 0;
 
     Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -69,7 +70,7 @@ public class GarsadexAuthManager implements SelectLineCallback, IVpnDelegate {
      * suppress duplicate notifications.
      */
     private static IConstants.VPNStatus sVpnStatus = IConstants.VPNStatus.VPNOFFLINE;
-    private int mLogLevel = 4;
+    private int mLogLevel = android.util.Log.INFO;
     private IConstants.SdkMode mSdkMode = IConstants.SdkMode.COMMON;
     private String mAddress = "";
     private String mHostStr = "";
@@ -184,22 +185,22 @@ public class GarsadexAuthManager implements SelectLineCallback, IVpnDelegate {
      * @return GarsadexAuthManager
      */
     public GarsadexAuthManager setLogLevel(IConstants.LogLevel level) {
-        // Null and unlisted levels map to 4. WARN, ERROR and FATAL map to 5, 6 and 7.
+        // Null and unlisted levels map to INFO. WARN, ERROR and FATAL map to WARN, ERROR and ASSERT.
         if (level == null) {
-            mLogLevel = 4;
+            mLogLevel = android.util.Log.INFO;
         } else {
             switch (level) {
                 case WARN:
-                    mLogLevel = 5;
+                    mLogLevel = android.util.Log.WARN;
                     break;
                 case ERROR:
-                    mLogLevel = 6;
+                    mLogLevel = android.util.Log.ERROR;
                     break;
                 case FATAL:
-                    mLogLevel = 7;
+                    mLogLevel = android.util.Log.ASSERT;
                     break;
                 default:
-                    mLogLevel = 4;
+                    mLogLevel = android.util.Log.INFO;
                     break;
             }
         }
@@ -373,8 +374,8 @@ public class GarsadexAuthManager implements SelectLineCallback, IVpnDelegate {
         if (mSdkMode == IConstants.SdkMode.BYPASS) {
             return IConstants.VPNStatus.VPNOFFLINE;
         }
-        // Only engine status 12 counts as online, and every other value reports offline.
-        return (mSFAuth.queryVpnStatus() == 12) ? IConstants.VPNStatus.VPNONLINE
+        // Only the engine's online status counts as online, and every other value reports offline.
+        return (mSFAuth.queryVpnStatus() == GarsadexAuthForward.STATUS_ONLINE) ? IConstants.VPNStatus.VPNONLINE
                 : IConstants.VPNStatus.VPNOFFLINE;
     }
 
@@ -410,8 +411,7 @@ public class GarsadexAuthManager implements SelectLineCallback, IVpnDelegate {
             return result;
         }
 
-        result = mSFAuth.changePassword(oldPassword, newPassword);
-        return result;
+        return mSFAuth.changePassword(oldPassword, newPassword);
     }
 
     /**
@@ -484,8 +484,7 @@ public class GarsadexAuthManager implements SelectLineCallback, IVpnDelegate {
             // equal to it.
             mUserPassword = password;
 
-            String mAddress = dealVPNAddress(vpnAddress);
-            startVpnLine(mAddress);
+            startVpnLine(dealVPNAddress(vpnAddress));
         } else {
             sendSuccessMessage();
         }
@@ -549,8 +548,7 @@ public class GarsadexAuthManager implements SelectLineCallback, IVpnDelegate {
             mLoginType = 0;
             mApplication = application;
 
-            String mAddress = dealVPNAddress(vpnAddress);
-            startVpnLine(mAddress);
+            startVpnLine(dealVPNAddress(vpnAddress));
         } else {
             sendSuccessMessage();
         }
@@ -609,8 +607,7 @@ public class GarsadexAuthManager implements SelectLineCallback, IVpnDelegate {
             mLoginType = 16;
             mApplication = application;
 
-            String mAddress = dealVPNAddress(vpnAddress);
-            startVpnLine(mAddress);
+            startVpnLine(dealVPNAddress(vpnAddress));
         } else {
             sendSuccessMessage();
         }
@@ -671,8 +668,7 @@ public class GarsadexAuthManager implements SelectLineCallback, IVpnDelegate {
             mLoginType = 11;
             mApplication = application;
 
-            final String mAddress = dealVPNAddress(vpnAddress);
-            startVpnLine(mAddress);
+            startVpnLine(dealVPNAddress(vpnAddress));
         } else {
             sendSuccessMessage();
         }
@@ -696,8 +692,7 @@ public class GarsadexAuthManager implements SelectLineCallback, IVpnDelegate {
         }
 
         if (mSdkMode != IConstants.SdkMode.BYPASS) {
-            final TicketAuthManager ticketAuthManager = TicketAuthManager.getInstance();
-            ticketAuthManager.init(application);
+            TicketAuthManager.getInstance().init(application);
             // The ticket manager is initialized before availability is checked, so the check reads
             // the stored ticket state. A missing or invalid ticket is reported as an invalid URL.
             if (!checkVPNInitParameters(application, activity, vpnMode) || !ticketAuthAvailable(application)) {
@@ -748,8 +743,7 @@ public class GarsadexAuthManager implements SelectLineCallback, IVpnDelegate {
                 return;
             }
 
-            final String mAddress = dealVPNAddress(url);
-            startVpnLine(mAddress);
+            startVpnLine(dealVPNAddress(url));
         } else {
             sendSuccessMessage();
         }
@@ -765,8 +759,7 @@ public class GarsadexAuthManager implements SelectLineCallback, IVpnDelegate {
         if (mSdkMode == IConstants.SdkMode.BYPASS) {
             return false;
         }
-        final TicketAuthManager ticketMgr = TicketAuthManager.getInstance();
-        return ticketMgr.ticketAuthAvailable(application);
+        return TicketAuthManager.getInstance().ticketAuthAvailable(application);
     }
 
     /**
@@ -789,8 +782,7 @@ public class GarsadexAuthManager implements SelectLineCallback, IVpnDelegate {
     }
 
     private void initSdkMode(Context context) {
-        // Bypass mode, once set here or by enableByPassMode, is never switched back to common in
-        // the code shown.
+        // Bypass mode, once set here or by enableByPassMode, is never switched back to common.
         if (VpnCommon.isEncapsulationApp(context)) {
             mSdkMode = IConstants.SdkMode.BYPASS;
         }
@@ -1289,18 +1281,16 @@ public class GarsadexAuthManager implements SelectLineCallback, IVpnDelegate {
     }
 
     private void saveTicketInfo(boolean savePersistent) {
-        final TicketAuthManager ticketAuthManager = TicketAuthManager.getInstance();
         Log.info(TAG, "save ticket info");
-        ticketAuthManager.saveTicketInfo(savePersistent);
+        TicketAuthManager.getInstance().saveTicketInfo(savePersistent);
     }
 
     private void clearTicketInfo() {
-        final TicketAuthManager ticketAuthManager = TicketAuthManager.getInstance();
         Log.info(TAG, "clear ticket info");
-        ticketAuthManager.clearTicketInfo();
+        TicketAuthManager.getInstance().clearTicketInfo();
     }
 
-    private void notifyStatusChanged(int reasonCode, String resonDes) {
+    private void notifyStatusChanged(int reasonCode, String reasonDes) {
         final IConstants.VPNStatus vpnStatus = queryStatus();
         // A listener is notified only when the queried status differs from the last one reported.
         // Repeated callbacks with the same status are dropped, even if they carry a different
@@ -1312,7 +1302,7 @@ public class GarsadexAuthManager implements SelectLineCallback, IVpnDelegate {
         Log.debug(TAG, "sVpnStatus:" + sVpnStatus + " vpnStatus:" + vpnStatus + " current Threadid: " + android.os.Process.myTid());
         final StatusChangedReason statusChangeReason = new StatusChangedReason();
         statusChangeReason.reasonCode = ReasonCode.valueOf(reasonCode);
-        statusChangeReason.reasonDes = resonDes;
+        statusChangeReason.reasonDes = reasonDes;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -1364,11 +1354,10 @@ public class GarsadexAuthManager implements SelectLineCallback, IVpnDelegate {
             // status is.
             statusChangeReason.reasonCode = ReasonCode.STATUS_TUNNEL_RECONNECTED;
             statusChangeReason.reasonDes = "";
-            final IConstants.VPNStatus finalVpnStatus = tunnelStatus;
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    StatusChangeManager.getInstance().notifyStatusListener(finalVpnStatus, statusChangeReason);
+                    StatusChangeManager.getInstance().notifyStatusListener(tunnelStatus, statusChangeReason);
                 }
             });
         }
@@ -1410,7 +1399,7 @@ public class GarsadexAuthManager implements SelectLineCallback, IVpnDelegate {
      * Show the random code - pick up it from callback and show.
      */
     @Override
-    public void vpnRndCodeCallback(byte[] rand_data) {
+    public void vpnRndCodeCallback(byte[] randData) {
         if (mSdkMode == IConstants.SdkMode.BYPASS) {
             return;
         }
@@ -1420,10 +1409,10 @@ public class GarsadexAuthManager implements SelectLineCallback, IVpnDelegate {
         }
 
         RandCodeListener randCodeListener = mRandCodeListener.get();
-        if (rand_data != null) {
+        if (randData != null) {
             // The engine bytes are decoded as an image stream. createFromStream may return null
             // for undecodable data, and that value is handed to the listener as is.
-            final Drawable rdcodeDrawable = Drawable.createFromStream(new ByteArrayInputStream(rand_data), "rand_code");
+            final Drawable rdcodeDrawable = Drawable.createFromStream(new ByteArrayInputStream(randData), "rand_code");
             randCodeListener.onShowRandCode(rdcodeDrawable);
         } else {
             Log.error(TAG, "Randcode data is empty");
@@ -1678,22 +1667,22 @@ public class GarsadexAuthManager implements SelectLineCallback, IVpnDelegate {
         protected void onPostExecute(Boolean online) {
             // This runs on the thread whose looper created the task's callbacks, so the static
             // counter is updated there.
-            mCurrentDetectTunnelCount += 1;
-            Log.info(TAG, "detectTunnel count=" + mCurrentDetectTunnelCount + " online=" + online);
+            sDetectTunnelCount += 1;
+            Log.info(TAG, "detectTunnel count=" + sDetectTunnelCount + " online=" + online);
             // The loop is capped at 100 probes about 100 ms apart, roughly ten seconds plus probe
             // time. After that the tunnel is treated as online anyway, so the login success
             // callback still fires.
-            if (mCurrentDetectTunnelCount >= DETECT_TUNNEL_MAX_COUNT) {
+            if (sDetectTunnelCount >= DETECT_TUNNEL_MAX_COUNT) {
                 online = true;
             }
 
-            if (online.booleanValue()) {
+            if (online) {
                 Log.info(TAG, "detect tunnel online ok!" + Log.getTimestamp());
                 notifyStatusChanged(ReasonCode.STATUS_LOGIN_SUCCESS.value(), "");
                 sendSuccessMessage();
                 // The counter is static and is reset only after a success. It carries over between
                 // polling runs until some run reaches online.
-                mCurrentDetectTunnelCount = 0;
+                sDetectTunnelCount = 0;
             } else {
                 // This reposts the same runnable, which builds a fresh task. An AsyncTask instance
                 // can run only once, so a new one is needed for each probe.

@@ -80,8 +80,6 @@ public class LineSelectionModel {
      * @return 是否成功保存
      */
     public boolean saveSelectInfo(String inputUrl, LineResult lineResult) {
-        boolean result = true;
-
         // Both selectUrl and vpnAddress must be present; nothing is written for a partial result,
         // so the stored settings stay consistent.
         if (TextUtils.isEmpty(inputUrl) || lineResult == null
@@ -116,8 +114,8 @@ public class LineSelectionModel {
                 urlStr = String.format(Locale.getDefault(), "https://%s", urlStr);
             }
 
-            URL vpnAddr = new URL(urlStr);
-            String host = vpnAddr.getHost();
+            URL inputAddr = new URL(urlStr);
+            String host = inputAddr.getHost();
 
             // 可以取到 url 的地址
             settingManager.setGlobalValue("twfid.host", host);
@@ -135,7 +133,7 @@ public class LineSelectionModel {
 
         Log.info(TAG, "inputUrl:" + inputUrl + "\nselectUrl:" + lineResult.selectUrl + "\nvpnAddress:" + lineResult.vpnAddress);
 
-        return result;
+        return true;
     }
 
     /**
@@ -147,9 +145,9 @@ public class LineSelectionModel {
         Set<String> domains = NetworkMonitor.getInstance().getCandidateHost();
 
         // Joins with ";" between items only, so {"a","b"} gives "a;b", and an empty set gives "".
-        Iterator iterator = domains.iterator();
+        Iterator<String> iterator = domains.iterator();
         while (iterator.hasNext()) {
-            String domain = (String) iterator.next();
+            String domain = iterator.next();
             if (iterator.hasNext()) {
                 sb.append(domain).append(";");
             } else {

@@ -53,7 +53,7 @@ public class NetworkChangeManager implements NetworkMonitor.NetworkListener, Sel
             Log.error(TAG, "input url is null, no need line selection");
             return;
         }
-        LineSelectionModel.getInstance().postLineSelectTask(inputUrl, type, NetworkChangeManager.this, null);
+        LineSelectionModel.getInstance().postLineSelectTask(inputUrl, type, this, null);
     }
 
     @Override

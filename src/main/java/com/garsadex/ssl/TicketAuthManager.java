@@ -43,10 +43,10 @@ public class TicketAuthManager {
     }
 
     public static TicketAuthManager getInstance() {
-     return SingletonHodler.INSTANCE;
+     return SingletonHolder.INSTANCE;
     }
 
-    private static class SingletonHodler {
+    private static class SingletonHolder {
         public static final TicketAuthManager INSTANCE = new TicketAuthManager();
     }
 
@@ -60,9 +60,9 @@ public class TicketAuthManager {
         SharedPreferences spInstance = mContext.getSharedPreferences(TICKET_SP_NAME, Context.MODE_PRIVATE);
         mVpnAddress = spInstance.getString(TICKET_VPN_ADDRESS, "");
         mTicketEnable = spInstance.getBoolean(TICKET_ENABLE, false);
-        String ticceCode = spInstance.getString(TICKET_CODE, "");
-        if (!TextUtils.isEmpty(ticceCode)) {
-            mTicketCode = VpnCommon.decryptInfo(ticceCode, mContext);
+        String encryptedTicketCode = spInstance.getString(TICKET_CODE, "");
+        if (!TextUtils.isEmpty(encryptedTicketCode)) {
+            mTicketCode = VpnCommon.decryptInfo(encryptedTicketCode, mContext);
         }
     }
 
@@ -101,10 +101,10 @@ public class TicketAuthManager {
             SharedPreferences sp = mContext.getSharedPreferences(TICKET_SP_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             // The code is encrypted before storage, and init decrypts it again.
-            String ticeCodeTemp = VpnCommon.encryptInfo(mTicketCode, mContext);
+            String encryptedTicketCode = VpnCommon.encryptInfo(mTicketCode, mContext);
             editor.putString(TICKET_VPN_ADDRESS, mVpnAddress);
             editor.putBoolean(TICKET_ENABLE, mTicketEnable);
-            editor.putString(TICKET_CODE, ticeCodeTemp);
+            editor.putString(TICKET_CODE, encryptedTicketCode);
             editor.apply();
         }
     }
