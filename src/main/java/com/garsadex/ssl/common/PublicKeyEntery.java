@@ -36,9 +36,9 @@ public class PublicKeyEntery {
 			ks.load(in, keyStorePassword
 					.toCharArray());
 
-			Certificate c = ks.getCertificate(alias);
-			byte[] cert = c.getPublicKey().getEncoded();
-			return getFormattedText(cert);
+			Certificate certificate = ks.getCertificate(alias);
+			byte[] encodedKey = certificate.getPublicKey().getEncoded();
+			return getFormattedText(encodedKey);
 		} catch (Exception e) {
 			e.printStackTrace();
 			
@@ -95,10 +95,10 @@ public class PublicKeyEntery {
 		//  MD5算法得到一个16进制数表示的字符串，取其前16位,设为cryptKey
 			MessageDigest md5 = MessageDigest.getInstance("MD5");
 	        md5.update(publicKey.getBytes());
-			String algorithmStr = getFormattedText(md5.digest());
+			String md5Hex = getFormattedText(md5.digest());
 			// An MD5 digest is 16 bytes, which gives 32 hex characters. Only the first 16 are
 			// kept, covering 8 digest bytes.
-			cryptKey=algorithmStr.substring(0, 16);
+			cryptKey=md5Hex.substring(0, 16);
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		}
@@ -160,8 +160,8 @@ public class PublicKeyEntery {
                         // because the input is pure ASCII hex. If getPublicKey failed, this hashes
                         // "".
                         md5.update(publicKey.getBytes());
-                        String algorithmStr = getFormattedText(md5.digest());
-                        cryptKey = algorithmStr.substring(0, 16);
+                        String md5Hex = getFormattedText(md5.digest());
+                        cryptKey = md5Hex.substring(0, 16);
                     } catch (NoSuchAlgorithmException e) {
                         Log.error(TAG, "getCryptKey failed", e);
                     }

@@ -64,7 +64,7 @@ public class SharedDeviceIdStorage implements IDeviceIdStorage {
         // Calling this again while locked only logs a warning. The cached map is not reloaded, so
         // unsaved changes stay in memory.
         if (mLock != null) {
-            com.garsadex.bugreport.logger.Log.warn(TAG, "locked before, reentrant");
+            Log.warn(TAG, "locked before, reentrant");
         } else {
             try {
                 // lock
@@ -74,7 +74,7 @@ public class SharedDeviceIdStorage implements IDeviceIdStorage {
             } catch (IOException e) {
                 // When locking fails, the map is still loaded below and getId/putId keep working,
                 // only without the lock.
-                com.garsadex.bugreport.logger.Log.error(TAG, "lock failed", e);
+                Log.error(TAG, "lock failed", e);
                 closeQuietly(mLockOutputStream);
                 mLockOutputStream = null;
             }
@@ -94,7 +94,7 @@ public class SharedDeviceIdStorage implements IDeviceIdStorage {
             try {
                 mLock.release();
             } catch (IOException e) {
-                com.garsadex.bugreport.logger.Log.error(TAG, "release lock failed", e);
+                Log.error(TAG, "release lock failed", e);
             } finally {
                 closeQuietly(mLockOutputStream);
             }
@@ -119,7 +119,7 @@ public class SharedDeviceIdStorage implements IDeviceIdStorage {
             // A null value removes the key from the JSON object.
             mCachedMap.put(key, value);
         } catch (Exception e) {
-            com.garsadex.bugreport.logger.Log.error(TAG, "put value to json failed", e);
+            Log.error(TAG, "put value to json failed", e);
         }
     }
 
@@ -190,7 +190,7 @@ public class SharedDeviceIdStorage implements IDeviceIdStorage {
             } catch (JSONException e) {
                 Log.error(TAG, "create json failed", e);
                 // Corrupt content is dropped, and the next save overwrites it.
-                map = new JSONObject(); // workaround
+                map = new JSONObject();
             }
         }
         return map;
@@ -202,14 +202,13 @@ public class SharedDeviceIdStorage implements IDeviceIdStorage {
         try {
             fileInputStream = new FileInputStream(file);
             byteArrayOutputStream = new ByteArrayOutputStream(2 * 1024);
-            byte[] bufferes = new byte[4 * 1024];
+            byte[] buffer = new byte[4 * 1024];
             int readBytes;
             // Reads the whole file, 4 KiB at a time. The buffer grows from 2 KiB as needed.
-            while ((readBytes = fileInputStream.read(bufferes)) > 0) {
-                byteArrayOutputStream.write(bufferes, 0, readBytes);
+            while ((readBytes = fileInputStream.read(buffer)) > 0) {
+                byteArrayOutputStream.write(buffer, 0, readBytes);
             }
-            byte[] decryptBytes = byteArrayOutputStream.toByteArray();
-            return Common.decrypt(decryptBytes, CRYPTO_KEY);
+            return Common.decrypt(byteArrayOutputStream.toByteArray(), CRYPTO_KEY);
         } catch (IOException e) {
             Log.error(TAG, "readFileContent failed: " + file.getAbsolutePath(), e);
             return null;
@@ -223,8 +222,7 @@ public class SharedDeviceIdStorage implements IDeviceIdStorage {
         FileOutputStream fileOutputStream = null;
         try {
             fileOutputStream = new FileOutputStream(mapFile);
-            byte[] encryptBytes = Common.encrypt(jsonStr, CRYPTO_KEY);
-            fileOutputStream.write(encryptBytes);
+            fileOutputStream.write(Common.encrypt(jsonStr, CRYPTO_KEY));
             // Forces the bytes to disk before closing, so another process that takes the lock next
             // reads the full content.
             fileOutputStream.getFD().sync();

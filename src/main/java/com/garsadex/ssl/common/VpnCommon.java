@@ -36,14 +36,14 @@ public class VpnCommon
     public static long ipToLong(String strIp)
     {
         long[] ip = new long[4];
-        long filterIp = -1;
+        long invalidIp = -1;
         int position1 = strIp.indexOf(".");
         int position2 = strIp.indexOf(".", position1 + 1);
         int position3 = strIp.indexOf(".", position2 + 1);
 
         // Fewer than three dots makes indexOf return -1 and fail these ordering checks, so the
         // caller gets -1 instead of a substring exception.
-        if (position1 == 0 || position2 <= position1 || position3 <= position2) return filterIp;
+        if (position1 == 0 || position2 <= position1 || position3 <= position2) return invalidIp;
 
         try
         {
@@ -55,7 +55,7 @@ public class VpnCommon
         } catch (NumberFormatException e)
         {
             // A non-numeric or empty octet also ends up as -1, the same value as a missing dot.
-            return filterIp;
+            return invalidIp;
         }
 
     }
@@ -138,14 +138,12 @@ public class VpnCommon
             // sides must run with the same charset to round-trip non-ASCII text.
             ByteArrayInputStream is = new ByteArrayInputStream(str.getBytes());
             ByteArrayOutputStream os = new ByteArrayOutputStream();
-            Crypto ecp = new Crypto(key);
+            Crypto crypto = new Crypto(key);
 
-            ecp.encrypt(is, os);
-
-            byte[] datas = os.toByteArray();
+            crypto.encrypt(is, os);
 
             // Ciphertext goes out as hex text; decrypt expects the same hex form.
-            return Crypto.byteToHex(datas);
+            return Crypto.byteToHex(os.toByteArray());
 
         } catch (Exception e)
         {
@@ -177,13 +175,13 @@ public class VpnCommon
     {
         try
         {
-            Crypto ecps = new Crypto(key);
+            Crypto crypto = new Crypto(key);
             byte[] datas = Crypto.hexToByte(str);
 
             ByteArrayInputStream is = new ByteArrayInputStream(datas);
             ByteArrayOutputStream os = new ByteArrayOutputStream();
 
-            ecps.decrypt(is, os);
+            crypto.decrypt(is, os);
 
             // An empty result is only logged and still returned as "".
             if (os.size() <= 0)
@@ -224,12 +222,11 @@ public class VpnCommon
     {
         if (c == null)
         {
-            com.garsadex.bugreport.logger.Log.info("VpnCommon", "getHardwareIdByContext WeakReference get null");
+            com.garsadex.bugreport.logger.Log.info(TAG, "getHardwareIdByContext WeakReference get null");
             return null;
         }
-        String devID = null;
         TelephonyManager telManager = (TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE);
-        devID = telManager.getDeviceId();
+        String devID = telManager.getDeviceId();
         if (devID == null)
         {
             devID = Settings.Secure.getString(c.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -244,7 +241,7 @@ public class VpnCommon
         String hardwareId = null;
         if (devID == null)
         {
-            com.garsadex.bugreport.logger.Log.error("VpnCommon", "Can't get device's hardware Information.");
+            com.garsadex.bugreport.logger.Log.error(TAG, "Can't get device's hardware Information.");
         }
         else
         {
@@ -263,7 +260,7 @@ public class VpnCommon
                 hardwareId = sb.toString();
             } catch (NoSuchAlgorithmException e)
             {
-                com.garsadex.bugreport.logger.Log.error("VpnCommon", "Can't generate device's hardware ID.", e);
+                com.garsadex.bugreport.logger.Log.error(TAG, "Can't generate device's hardware ID.", e);
             }
         }
         return hardwareId;

@@ -121,7 +121,7 @@ public final class AuthManager {
 
 	private final static AuthManager sAuthManager = new AuthManager();
 
-	private List<AuthResultListener> mListener = new ArrayList<AuthResultListener>();
+	private List<AuthResultListener> mListeners = new ArrayList<AuthResultListener>();
 	private long mNativeListenerPtr = 0;
 
 	/**
@@ -227,8 +227,8 @@ public final class AuthManager {
 	public void quit() {
 		// Listeners are cleared and the native listener freed under the same lock, so no dispatch
 		// can run against a freed pointer; nativeQuit runs after the lock is released.
-		synchronized (mListener) {
-			mListener.clear();
+		synchronized (mListeners) {
+			mListeners.clear();
 
 			if (mNativeListenerPtr != 0) {
 				nativeDestroyGlobalListener(mNativeListenerPtr);
@@ -245,12 +245,12 @@ public final class AuthManager {
 	 *            监听者
 	 */
 	public void registerAuthListener(final AuthResultListener listener) {
-		synchronized (mListener) {
-			boolean exsit = mListener.contains(listener);
-			if (exsit == true) {
+		synchronized (mListeners) {
+			boolean exists = mListeners.contains(listener);
+			if (exists) {
 				Log.warn(TAG, "listener:" + listener.toString() + " already register, noting to do.");
 			} else {
-				mListener.add(listener);
+				mListeners.add(listener);
 			}
 
 			// One native listener serves all Java listeners; it is created on the first
@@ -268,12 +268,12 @@ public final class AuthManager {
 	 *            监听者
 	 */
 	public void unregisterAuthListener(AuthResultListener listener) {
-		synchronized (mListener) {
-			mListener.remove(listener);
+		synchronized (mListeners) {
+			mListeners.remove(listener);
 			// When the last listener goes, the native listener is destroyed and the pointer reset
 			// so the next registration creates a fresh one. This also runs if the list was already
 			// empty and the pointer is already 0.
-			if (mListener.size() == 0) {
+			if (mListeners.size() == 0) {
 				nativeDestroyGlobalListener(mNativeListenerPtr);
 				mNativeListenerPtr = 0;
 			}
@@ -292,8 +292,8 @@ public final class AuthManager {
 		// Callbacks run while holding the listener lock, so a listener that registers or
 		// unregisters from inside a callback re-enters the same monitor on this thread; the loop
 		// runs over a copy, so such a change reaches the next dispatch.
-		synchronized (mListener) {
-			for (AuthResultListener listener : new ArrayList<AuthResultListener>(mListener)) {
+		synchronized (mListeners) {
+			for (AuthResultListener listener : new ArrayList<AuthResultListener>(mListeners)) {
 				if (listener != null) {
 					// AuthType.valueOf throws on an unknown code, and this happens inside the
 					// loop, so an unmapped code stops delivery to the remaining listeners.
@@ -312,8 +312,8 @@ public final class AuthManager {
 	 *            下一个Auth类型 由{@link AuthType} 定义
 	 */
 	protected void dispatchShouldNextAuth(int currAuth, int nextAuth) {
-		synchronized (mListener) {
-			for (AuthResultListener listener : new ArrayList<AuthResultListener>(mListener)) {
+		synchronized (mListeners) {
+			for (AuthResultListener listener : new ArrayList<AuthResultListener>(mListeners)) {
 				if (listener != null) {
 					listener.onShouldNextAuth(AuthType.valueOf(currAuth), AuthType.valueOf(nextAuth));
 				}
@@ -332,8 +332,8 @@ public final class AuthManager {
 	 *            认证错误提示信息
 	 */
 	protected void dispatchAuthFailed(int currAuth, int error, String notes) {
-		synchronized (mListener) {
-			for (AuthResultListener listener : new ArrayList<AuthResultListener>(mListener)) {
+		synchronized (mListeners) {
+			for (AuthResultListener listener : new ArrayList<AuthResultListener>(mListeners)) {
 				if (listener != null) {
 					listener.onAuthFailed(AuthType.valueOf(currAuth), error, notes);
 				}
@@ -357,7 +357,7 @@ public final class AuthManager {
 		SystemConfiguration conf = SystemConfiguration.getInstance();  
     	// Both values are read from configuration group 2 with "" as the default, so an unset key
     	// comes back as an empty string.
-    	String encryptKey = (String)conf.get(2, "RSA_ENCRYPT_KEY","");;
+    	String encryptKey = (String)conf.get(2, "RSA_ENCRYPT_KEY","");
     	String exponent = (String)conf.get(2, "RSA_ENCRYPT_EXP","");
         if (TextUtils.isEmpty(encryptKey)) {
             Log.info(TAG, "encrypt key is empty");

@@ -462,18 +462,18 @@ public final class HttpRequest implements Closeable {
 
         // Builds "k1=v1;k2=v2". The trailing ';' is removed after the loop, so an empty or null
         // map sends "". A null key or value is appended as the text "null".
-        StringBuilder entityBuilder = new StringBuilder("");
+        StringBuilder cookieBuilder = new StringBuilder("");
         if (cookies != null && !cookies.isEmpty()) {
 
             final Set<Map.Entry<String, String>> entrySet = cookies.entrySet();
             for (Map.Entry<String, String> entry : entrySet) {
-                entityBuilder.append(entry.getKey()).append('=');
-                entityBuilder.append(entry.getValue());
-                entityBuilder.append(';');
+                cookieBuilder.append(entry.getKey()).append('=');
+                cookieBuilder.append(entry.getValue());
+                cookieBuilder.append(';');
             }
-            entityBuilder.deleteCharAt(entityBuilder.length() - 1);
+            cookieBuilder.deleteCharAt(cookieBuilder.length() - 1);
         }
-        setCookiesNative(mNativePtr, entityBuilder.toString());
+        setCookiesNative(mNativePtr, cookieBuilder.toString());
         return this;
     }
     
@@ -688,7 +688,7 @@ public final class HttpRequest implements Closeable {
          * @return 返回非0取消下载
          */
         int onProgressUpdated(long total, long current);
-    };
+    }
 
     /**
      *	<p>Http的response数据接收器

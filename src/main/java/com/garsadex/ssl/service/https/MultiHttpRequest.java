@@ -45,11 +45,9 @@ public final class MultiHttpRequest implements Closeable {
             throw new IllegalArgumentException("urls cannot be empty or null or contains null");
         }
 
-        long nativeRequestPtr = 0;
-
         String[] urlArray = new String[urls.size()];
         // toArray fills the pre-sized array in list order, which fixes the execution order.
-        nativeRequestPtr = getNative(urls.toArray(urlArray));
+        long nativeRequestPtr = getNative(urls.toArray(urlArray));
 
         return new MultiHttpRequest(nativeRequestPtr);
     }
@@ -64,10 +62,8 @@ public final class MultiHttpRequest implements Closeable {
             throw new IllegalArgumentException("urls cannot be null or empty or contains null");
         }
 
-        long nativeRequestPtr = 0;
-
         String[] urlArray = new String[urls.size()];
-        nativeRequestPtr = postNative(urls.toArray(urlArray));
+        long nativeRequestPtr = postNative(urls.toArray(urlArray));
 
         return new MultiHttpRequest(nativeRequestPtr);
     }
@@ -89,11 +85,9 @@ public final class MultiHttpRequest implements Closeable {
             throw new IllegalArgumentException("urls.size() MUST be same as methods.size()");
         }
 
-        long nativeRequestPtr = 0;
-
         String[] urlArray = new String[urls.size()];
         String[] methodArray = new String[methods.size()];
-        nativeRequestPtr = createRequestsNative(urls.toArray(urlArray), methods.toArray(methodArray));
+        long nativeRequestPtr = createRequestsNative(urls.toArray(urlArray), methods.toArray(methodArray));
 
         return new MultiHttpRequest(nativeRequestPtr);
     }

@@ -36,7 +36,7 @@ public class NetworkMonitor {
     /**
      * 缓存在SharePreference中的key值
      */
-    private static final String kEY_NETWORK_CACHE_INFO = "key.NETWORK_CACHE_INFO";
+    private static final String KEY_NETWORK_CACHE_INFO = "key.NETWORK_CACHE_INFO";
 
     /**
      * 优选线路有效期，有效期内不自动重新选路
@@ -67,11 +67,11 @@ public class NetworkMonitor {
 
         if (mNetworkMonitorReceiver == null) {
             mNetworkMonitorReceiver = new NetworkMonitorReceiver();
-            IntentFilter mFilter = new IntentFilter();
-            mFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-            mFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+            IntentFilter filter = new IntentFilter();
+            filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+            filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
 
-            mAppContext.registerReceiver(mNetworkMonitorReceiver, mFilter);
+            mAppContext.registerReceiver(mNetworkMonitorReceiver, filter);
         }
     }
 
@@ -136,11 +136,11 @@ public class NetworkMonitor {
     }
 
     private void updateCacheNetworkInfo(final String jsonInfo) {
-        putStringValue(kEY_NETWORK_CACHE_INFO, jsonInfo);
+        putStringValue(KEY_NETWORK_CACHE_INFO, jsonInfo);
     }
 
     private String getCacheNetworkInfo() {
-        return getStringValue(kEY_NETWORK_CACHE_INFO);
+        return getStringValue(KEY_NETWORK_CACHE_INFO);
     }
 
     /**
@@ -200,18 +200,18 @@ public class NetworkMonitor {
 
         StringBuilder candidate = new StringBuilder();
         // Throws if result.candidate is null; an empty array gives an empty candidate string.
-        String[] addArray = result.candidate;
+        String[] candidates = result.candidate;
         // Joins with ';' and no trailing separator, e.g. {"a","b","c"} becomes "a;b;c", matching
         // the split in getCacheCandidates.
-        for (int i = 0; i < addArray.length; i++) {
-            if (i < addArray.length - 1) {
-                candidate.append(addArray[i]).append(";");
+        for (int i = 0; i < candidates.length; i++) {
+            if (i < candidates.length - 1) {
+                candidate.append(candidates[i]).append(";");
             } else {
-                candidate.append(addArray[i]);
+                candidate.append(candidates[i]);
             }
         }
 
-        Log.info(TAG, "Candidates:" + Arrays.toString(addArray));
+        Log.info(TAG, "Candidates:" + Arrays.toString(candidates));
 
         NetworkCacheInfo.InfoBlock infoBlock = new NetworkCacheInfo.InfoBlock(
                 line, bean.networkInfo, candidate.toString(), time);
@@ -559,27 +559,27 @@ public class NetworkMonitor {
         if (cacheInfo == null) {
             Log.error(TAG, "Network Cache info is null!");
         } else {
-            JSONObject jsnObj = new JSONObject();
+            JSONObject json = new JSONObject();
             try {
-                jsnObj.put("Host", cacheInfo.getHost());
+                json.put("Host", cacheInfo.getHost());
 
                 //wifi
-                JSONObject j_wifi = new JSONObject();
-                j_wifi.put("Line", cacheInfo.getWifiInfo().line);
-                j_wifi.put("Info", cacheInfo.getWifiInfo().networkInfo);
-                j_wifi.put("Time", cacheInfo.getWifiInfo().time);
-                j_wifi.put("Candidate", cacheInfo.getWifiInfo().candidate);
-                jsnObj.put("WiFi", j_wifi);
+                JSONObject wifiJson = new JSONObject();
+                wifiJson.put("Line", cacheInfo.getWifiInfo().line);
+                wifiJson.put("Info", cacheInfo.getWifiInfo().networkInfo);
+                wifiJson.put("Time", cacheInfo.getWifiInfo().time);
+                wifiJson.put("Candidate", cacheInfo.getWifiInfo().candidate);
+                json.put("WiFi", wifiJson);
 
                 //mobile
-                JSONObject j_mobile = new JSONObject();
-                j_mobile.put("Line", cacheInfo.getMobileInfo().line);
-                j_mobile.put("Info", cacheInfo.getMobileInfo().networkInfo);
-                j_mobile.put("Time", cacheInfo.getMobileInfo().time);
-                j_mobile.put("Candidate", cacheInfo.getMobileInfo().candidate);
-                jsnObj.put("Mobile", j_mobile);
+                JSONObject mobileJson = new JSONObject();
+                mobileJson.put("Line", cacheInfo.getMobileInfo().line);
+                mobileJson.put("Info", cacheInfo.getMobileInfo().networkInfo);
+                mobileJson.put("Time", cacheInfo.getMobileInfo().time);
+                mobileJson.put("Candidate", cacheInfo.getMobileInfo().candidate);
+                json.put("Mobile", mobileJson);
 
-                result = jsnObj.toString();
+                result = json.toString();
             } catch (JSONException e) {
                 Log.error(TAG, "Error:", e);
             }
@@ -648,7 +648,7 @@ public class NetworkMonitor {
         /**
          * 网络类型及其状态发生变化时的回调
          */
-        void onNetworkChanged(NetworkInfo networkInfo, boolean isConnected);
+        void onNetworkChanged(NetworkInfo networkInfo, boolean noConnectivity);
     }
 
     public interface WiFiStateListener {
