@@ -153,19 +153,19 @@ public class PrinterInstance {
             } else {
             	if(myPrinterPort instanceof SerialPort || myPrinterPort instanceof USBPort) {
             		// 串口和USB按512字节分包发送
-            		int PackNum=512,
+            		int packSize=512,
             			iLen = srcData.length,
-            		    PackCount = iLen/PackNum;
-            		byte[] Pack = new byte[PackNum],
-            			   temp = new byte[iLen-PackCount*PackNum];
-            		if(PackCount < 1) {
+            		    packCount = iLen/packSize;
+            		byte[] pack = new byte[packSize],
+            			   tail = new byte[iLen-packCount*packSize];
+            		if(packCount < 1) {
             			if( myPrinterPort.write( srcData ) < 0 ) {
             				return iWrite;
             			}
             		} else {
-	            		for(int i=0;i<=PackCount-1;i++) {
-	            			System.arraycopy(srcData, i*PackNum, Pack, 0, PackNum);
-	            			if( myPrinterPort.write( Pack ) < 0 ) {
+	            		for(int i=0;i<=packCount-1;i++) {
+	            			System.arraycopy(srcData, i*packSize, pack, 0, packSize);
+	            			if( myPrinterPort.write( pack ) < 0 ) {
 	            				return iWrite;
 	            			}
 	            			try {
@@ -174,8 +174,8 @@ public class PrinterInstance {
 								e.printStackTrace();
 							}
 	            		}
-	            		System.arraycopy(srcData, PackCount*PackNum, temp, 0, iLen-PackCount*PackNum);
-	            		if( myPrinterPort.write( temp ) < 0 ) {
+	            		System.arraycopy(srcData, packCount*packSize, tail, 0, iLen-packCount*packSize);
+	            		if( myPrinterPort.write( tail ) < 0 ) {
 	    					return iWrite;
 	    				}
             		}
@@ -218,8 +218,7 @@ public class PrinterInstance {
             e.printStackTrace();
             data = content.getBytes();
         }
-        int result = sendBytesData(data);
-        return result;
+        return sendBytesData(data);
     }
 
     public void printImage(Bitmap bitmap, PAlign alignType, int left, boolean isCompressed) {
@@ -262,15 +261,15 @@ public class PrinterInstance {
             lineLength = ((lineLength / 8) * 8);
         }
         XLog.i(TAG, "lineLength:" + lineLength);
-        int byteConuts = lineLength / 8;
-        XLog.i(TAG, "byteConuts:" + byteConuts);
+        int byteCount = lineLength / 8;
+        XLog.i(TAG, "byteConuts:" + byteCount);
         int index = 0;
-        byte[] lineBytes = new byte[4 + byteConuts];//一个横线为位图点阵的宽为byteConuts,高为1的位图
+        byte[] lineBytes = new byte[4 + byteCount];//一个横线为位图点阵的宽为byteCount,高为1的位图
         byte[] totalBytes = new byte[lineBytes.length * lineWith];//把一行重复lineWith次
-        /***设置一行图片宽度为byteConuts*(8*1)，高度为1点倍的图片***/
+        /***设置一行图片宽度为byteCount*(8*1)，高度为1点倍的图片***/
         byte dot_v_low = 0x16;
         lineBytes[index++] = dot_v_low;
-        byte dot_h_width = (byte) byteConuts;
+        byte dot_h_width = (byte) byteCount;
         lineBytes[index++] = dot_h_width;
 
 		/*设置位图的点数据***/
@@ -281,23 +280,23 @@ public class PrinterInstance {
             clear_data = fill_data;
             _8Pixel_data = fill_data;
         } else {
-            clear_data = (byte) 0x00;//清空位图点阵
+            clear_data = 0x00;//清空位图点阵
             _8Pixel_data = (byte) 0xF0;//虚线时,默认的每一个字节效果
         }
         switch (interval) {
             case 4:
-                for (int i = 0; i < byteConuts; i++) {
+                for (int i = 0; i < byteCount; i++) {
                     lineBytes[index++] = _8Pixel_data;
                 }
                 break;
             case 8:
-                if (byteConuts % 2 == 0) {
-                    for (int i = 0; i < byteConuts / 2; i++) {
+                if (byteCount % 2 == 0) {
+                    for (int i = 0; i < byteCount / 2; i++) {
                         lineBytes[index++] = fill_data;
                         lineBytes[index++] = clear_data;
                     }
                 } else {
-                    for (int i = 0; i < (byteConuts / 2); i++) {
+                    for (int i = 0; i < (byteCount / 2); i++) {
                         lineBytes[index++] = fill_data;
                         lineBytes[index++] = clear_data;
                     }
@@ -472,13 +471,13 @@ public class PrinterInstance {
                 codeType = "EAN82";
                 break;
         }
-        int rotate1 = 0;
+        int rotateFlag = 0;
         if (rotate == PRotate.Rotate_0) {
-            rotate1 = 0;
+            rotateFlag = 0;
         } else {
-            rotate1 = 1;
+            rotateFlag = 1;
         }
-        printText(LabelPrint.label_put_barcode(start_x, start_y, text, codeType, rotate1, linewidth, height));
+        printText(LabelPrint.label_put_barcode(start_x, start_y, text, codeType, rotateFlag, linewidth, height));
     }
 
     public void drawBarCode(int area_start_x, int area_start_y, int area_end_x, int area_end_y, PAlign xAlign, PAlign yAlign, int start_x, int start_y, String text, PBarcodeType type, int linewidth, int height, PRotate rotate) {// linewidth 为条形码宽度用点数表示,height为高度
@@ -726,8 +725,7 @@ public class PrinterInstance {
                 || lineHeight > paperHeightTSPL || lineLength > paperWidthTSPL)
             throw new ParameterErrorException("");
 
-        if (lineLength <= 5 || lineHeight <= 5) {
-        } else {
+        if (lineLength > 5 && lineHeight > 5) {
             throw new ParameterErrorException("");
         }
         int result = printText(LabelPrint.label_put_linesTSPL(startX, startY, lineLength,
@@ -831,18 +829,18 @@ public class PrinterInstance {
                 : area_end_x;
         int areaWidth = area_end_x - area_start_x;
         int areaHeight = area_end_y - area_start_y;
-        Map<Integer, String[]> content1 = Utils.dealContentTL(content, areaWidth, areaHeight,
+        Map<Integer, String[]> lines = Utils.dealContentTL(content, areaWidth, areaHeight,
                 xMultiplication);
-        for (int i = 0; i < content1.size(); i++) {
+        for (int i = 0; i < lines.size(); i++) {
             int text_x;
             int nowY;
             // x 坐标处理
             // 居中
             if (xAlign == PAlign.CENTER) {
                 text_x = area_start_x
-                        + (areaWidth - Integer.parseInt(content1.get(i)[0])) / 2;
+                        + (areaWidth - Integer.parseInt(lines.get(i)[0])) / 2;
             } else if (xAlign == PAlign.END) {
-                text_x = area_start_x + (areaWidth - Integer.parseInt(content1.get(i)[0]));
+                text_x = area_start_x + (areaWidth - Integer.parseInt(lines.get(i)[0]));
 
             } else {// 默认居左
                 text_x = area_start_x;
@@ -868,22 +866,22 @@ public class PrinterInstance {
 
             if (yAlign == PAlign.CENTER) {
                 text_y = area_start_y
-                        + (areaHeight - content1.size() * fontRealSize) / 2;
+                        + (areaHeight - lines.size() * fontRealSize) / 2;
             } else if (yAlign == PAlign.END) {
-                text_y = area_end_y - content1.size() * fontRealSize;
+                text_y = area_end_y - lines.size() * fontRealSize;
             } else {// 默认居上
                 text_y = area_start_y;
             }
             XLog.i(TAG,
                     "area_start_x:" + area_start_x + "area_end_x" + area_end_x
                             + "areaWidth:" + areaWidth + "text_x:" + text_x + ""
-                            + Integer.parseInt(content1.get(i)[0]));
+                            + Integer.parseInt(lines.get(i)[0]));
             if (i == 0) {
                 nowY = text_y + i * fontRealSize;
             } else {
                 nowY = text_y + i * fontRealSize + i * 3;
             }
-            String rowContent = content1.get(i)[1];
+            String rowContent = lines.get(i)[1];
             drawTextTSPL(text_x, nowY, isSimplifiedChinese, xMultiplication, yMultiplication,
                     rotate, rowContent);
         }
@@ -947,24 +945,24 @@ public class PrinterInstance {
         }
 
         int readable = 0;
-        if (isReadable == true) {
+        if (isReadable) {
             readable = 1;
         } else {
             readable = 0;
         }
 
-        int rotate1 = 0;
+        int rotation = 0;
         if (rotate == PRotate.Rotate_0) {
-            rotate1 = 0;
+            rotation = 0;
         } else if (rotate == PRotate.Rotate_90) {
-            rotate1 = 90;
+            rotation = 90;
         } else if (rotate == PRotate.Rotate_180) {
-            rotate1 = 180;
+            rotation = 180;
         } else if (rotate == PRotate.Rotate_270) {
-            rotate1 = 270;
+            rotation = 270;
         }
         int result = printText(LabelPrint.label_put_drawBarcodeTSPL(start_x, start_y, codeType,
-                height, readable, rotate1, narrowWidth, wideWidth, content));
+                height, readable, rotation, narrowWidth, wideWidth, content));
         if (result == -1)
             throw new PrinterPortNullException("");
         if (result == -3)
@@ -991,15 +989,15 @@ public class PrinterInstance {
                 || start_y > paperHeightTSPL || start_y == paperHeightTSPL)
             throw new ParameterErrorException("");
 
-        int rotate1 = 0;
+        int rotation = 0;
         if (rotate == PRotate.Rotate_0) {
-            rotate1 = 0;
+            rotation = 0;
         } else if (rotate == PRotate.Rotate_90) {
-            rotate1 = 90;
+            rotation = 90;
         } else if (rotate == PRotate.Rotate_180) {
-            rotate1 = 180;
+            rotation = 180;
         } else if (rotate == PRotate.Rotate_270) {
-            rotate1 = 270;
+            rotation = 270;
         }
         int result = 0;
         if (type == TwoDarCodeType.QR) {
@@ -1015,7 +1013,7 @@ public class PrinterInstance {
             } else if (lel == 3) {
                 level = "";
             }
-            result = printText(LabelPrint.label_put_drawQrcodeTSPL(start_x, start_y, level, width, rotate1,
+            result = printText(LabelPrint.label_put_drawQrcodeTSPL(start_x, start_y, level, width, rotation,
                     content));
         } else if (type == TwoDarCodeType.DMATRIX) {
             if (lel < 0 || lel > paperHeightTSPL || width < 0 || width > paperWidthTSPL)
@@ -1504,7 +1502,7 @@ public class PrinterInstance {
      */
     public String getPrinterNameTSPL() throws ReadException, PrinterPortNullException,
             WriteException {
-        String str = null;
+        String printerName = null;
         int readLen = -1;
         byte[] clearBytes = new byte[20];
         read(clearBytes);
@@ -1531,12 +1529,12 @@ public class PrinterInstance {
             throw new ReadException("");
         try {
             byte[] data = new String(buffer).getBytes("utf-8");
-            str = new String(data, "ascii");
+            printerName = new String(data, "ascii");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-            XLog.i("", "返回的打印机的型号的字符串----------------------------------：" + str);
+            XLog.i("", "返回的打印机的型号的字符串----------------------------------：" + printerName);
         }
-        return str;
+        return printerName;
     }
 
     /**
@@ -1607,54 +1605,54 @@ public class PrinterInstance {
             ParameterErrorException {
         if (value < 0)
             throw new ParameterErrorException("");
-        String value1 = "001";
+        String countryCode = "001";
         switch (value) {
             case 1:
-                value1 = "001";
+                countryCode = "001";
                 break;
             case 2:
-                value1 = "002";
+                countryCode = "002";
                 break;
             case 3:
-                value1 = "003";
+                countryCode = "003";
                 break;
             case 33:
-                value1 = "033";
+                countryCode = "033";
                 break;
             case 34:
-                value1 = "034";
+                countryCode = "034";
                 break;
             case 39:
-                value1 = "039";
+                countryCode = "039";
                 break;
             case 42:
-                value1 = "042";
+                countryCode = "042";
                 break;
             case 44:
-                value1 = "044";
+                countryCode = "044";
                 break;
             case 45:
-                value1 = "045";
+                countryCode = "045";
                 break;
             case 46:
-                value1 = "046";
+                countryCode = "046";
                 break;
             case 47:
-                value1 = "047";
+                countryCode = "047";
                 break;
             case 49:
-                value1 = "049";
+                countryCode = "049";
                 break;
             case 61:
-                value1 = "061";
+                countryCode = "061";
                 break;
             default:
-                value1 = "001";
+                countryCode = "001";
                 break;
 
         }
 
-        int result = printText("COUNTRY " + value1 + "\r\n");
+        int result = printText("COUNTRY " + countryCode + "\r\n");
         if (result == -1)
             throw new PrinterPortNullException("");
         if (result == -3)
@@ -1798,35 +1796,35 @@ public class PrinterInstance {
         sendBytesData(command);
     }
 
-    public void setLeftMargin(int inchs) {
-        byte nL = (byte) (inchs % 256);
-        byte nH = (byte) (inchs / 256);
+    public void setLeftMargin(int margin) {
+        byte nL = (byte) (margin % 256);
+        byte nH = (byte) (margin / 256);
         byte[] command = new byte[] {0x1D, 'L', nL, nH};
         sendBytesData(command);
     }
 
-    public void setFont(int mCharacterType, int mWidth, int mHeight, int mBold, int mUnderline) {
+    public void setFont(int characterType, int width, int height, int bold, int underline) {
 
-        byte mFontSize = (byte) 0;
-        byte mFontMode = (byte) 0;
+        byte fontSize = 0;
+        byte fontMode = 0;
 
-        mBold = (mBold == 0 || mBold == 1) ? mBold : 0;
-        mUnderline = (mUnderline == 0 || mUnderline == 1) ? mUnderline : 0;
-        mCharacterType = (mCharacterType == 0 || mCharacterType == 1) ? mCharacterType : 0;
+        bold = (bold == 0 || bold == 1) ? bold : 0;
+        underline = (underline == 0 || underline == 1) ? underline : 0;
+        characterType = (characterType == 0 || characterType == 1) ? characterType : 0;
 
         // set the font mode
-        mFontMode = (byte) (mFontMode | (mBold << 3));
-        mFontMode = (byte) (mFontMode | (mUnderline << 7));
-        mFontMode = (byte) (mFontMode | (mCharacterType << 0));
+        fontMode = (byte) (fontMode | (bold << 3));
+        fontMode = (byte) (fontMode | (underline << 7));
+        fontMode = (byte) (fontMode | (characterType << 0));
 
-        sendBytesData(new byte[] {0x1B, 0x21, mFontMode});
+        sendBytesData(new byte[] {0x1B, 0x21, fontMode});
 
-        mFontSize = (byte) (mFontSize | ((mWidth < 0 || mWidth > 7 ? 0 : mWidth) << 4));
+        fontSize = (byte) (fontSize | ((width < 0 || width > 7 ? 0 : width) << 4));
 
-        int isError = ((mHeight > 7 ? 1 : 0) | (mHeight < 0 ? 1 : 0));
-        mFontSize = (byte) (mFontSize | (isError != 0 ? 0 : mHeight));
+        boolean isError = height > 7 || height < 0;
+        fontSize = (byte) (fontSize | (isError ? 0 : height));
 
-        sendBytesData(new byte[] {0x1d, 0x21, mFontSize});
+        sendBytesData(new byte[] {0x1d, 0x21, fontSize});
     }
 
     /**
@@ -2148,8 +2146,6 @@ public class PrinterInstance {
             }
 
             XLog.i(TAG, "readLen0:" + readLen0);
-            for (int j = 0; j < readLen0; j++) {
-            }
 
             if (readLen0 <= 0) {
             	XLog.d("","timeout and read pReadBytes is null!");
